@@ -1,0 +1,22 @@
+/*
+ * Same search steps as SearchCoroutine, minus the accumulated list. Each emission goes straight to
+ * searchResults through SearchOnlyResultsCollector.
+ */
+package com.norsaro.app.ui
+
+import androidx.compose.runtime.MutableState
+
+import com.norsaro.app.data.model.Vod
+import com.norsaro.app.data.model.Zone
+import com.norsaro.app.data.repo.DataSourceFactory
+import com.norsaro.app.ui.screen.SearchHistory
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class SearchOnlyCoroutine(private val kw: String, private val searchLoading: MutableState<Boolean>, private val zone: MutableState<Zone>, private val searchResults: MutableState<List<Vod>>) : suspend CoroutineScope.() -> Unit {
+    /**
+     * Zone is read once at start. The loading flag is cleared only if the stream completes without
+     * throwing or being cancelled.
+     */
+    override suspend fun invoke(scope: CoroutineScope) { searchLoading.value = true; SearchHistory.add(kw); DataSourceFactory.create(zone.value).searchStream(kw).collect(SearchOnlyResultsCollector<List<Vod>>(searchResults)); searchLoading.value = false }
+}

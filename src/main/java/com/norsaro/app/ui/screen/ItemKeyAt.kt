@@ -1,0 +1,21 @@
+/*
+ * Turns a per-Vod key function into a per-index one for lazy list keys.
+ */
+package com.norsaro.app.ui.screen
+
+import com.norsaro.app.data.model.Vod
+import kotlin.jvm.functions.Function1
+
+/**
+ * 用稳定 key 选择器适配 `keyAt(idx) = key(items[idx])`，让 LazyListScope.items(key) 走
+ * "索引到稳定 key" 的两段翻译。
+ */
+class ItemKeyAt(
+    private val key: (Vod) -> Any,
+    private val items: List<Vod>,
+) : Function1<Int, Any> {
+    /**
+     * An idx outside items throws IndexOutOfBoundsException.
+     */
+    override fun invoke(idx: Int): Any = key(items[idx])
+}

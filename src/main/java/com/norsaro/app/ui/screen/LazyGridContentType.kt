@@ -1,0 +1,11 @@
+/*
+ * Maps a grid index to its item's content type through the given function.
+ */
+package com.norsaro.app.ui.screen
+
+private class LazyGridContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,8 @@
+/*
+ * Content-type lookup that always returns null, giving every list item the same type.
+ */
+package com.norsaro.app.ui.screen
+
+object NullContentType : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

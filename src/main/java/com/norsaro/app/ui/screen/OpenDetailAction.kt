@@ -1,0 +1,15 @@
+/*
+ * Holds one Vod and passes it to the detail callback when invoked.
+ */
+package com.norsaro.app.ui.screen
+
+import com.norsaro.app.data.model.Vod
+
+private class OpenDetailAction(
+    private val onOpenDetail: (Vod) -> Unit,
+    private val vod: Vod,
+) : () -> Unit {
+    override fun invoke() {
+        onOpenDetail(vod)
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Turns a list position into a key by applying key to items[index].
+ */
+package com.norsaro.app.ui.screen
+
+private class TopItemKey(
+    val key: (Int) -> Any,
+    val items: List<Int>
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key.invoke(items[index])
+}
