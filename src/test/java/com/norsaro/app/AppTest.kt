@@ -18,7 +18,7 @@ class AppTest {
         assertSame(app, App.instance)
         // AppConfig.init ran: its preference-backed defaults read without throwing.
         assertEquals(AppConfig.DEFAULT_SUB_URL, AppConfig.subUrl)
-        assertEquals("http://media.example", AppConfig.getServerRoot())
+        assertEquals("http://media.example", AppConfig.serverRoot)
         // The admin server is off by default, and Coil takes its image loader from the App.
         assertNull(app.admin)
         assert((app as ImageLoaderFactory).newImageLoader().components.decoderFactories.isNotEmpty())

@@ -58,7 +58,7 @@ object AppConfig {
         set(v) = sp.edit().putString(KEY_SUB_URL, v).apply()
 
     // 服务器根地址：从 subUrl 推（…/api/v1/config → …）
-    fun getServerRoot(): String {
+    val serverRoot: String get() {
         val s = subUrl
         val i = s.indexOf("/api/")
         if (i > 0) return s.substring(0, i)

@@ -13,7 +13,7 @@ object FavoriteStore {
 
     private fun ensure() {
         if (!loaded) {
-            cache = LocalStore.loadFavorites()
+            cache = LocalStore.loadFavorites().toMutableList()
             loaded = true
         }
     }

@@ -14,7 +14,7 @@ object HistoryStore {
 
     private fun ensure() {
         if (!loaded) {
-            cache = LocalStore.loadHistory()
+            cache = LocalStore.loadHistory().toMutableList()
             loaded = true
         }
     }

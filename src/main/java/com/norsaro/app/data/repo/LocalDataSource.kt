@@ -159,12 +159,12 @@ class LocalDataSource(private val zone: Zone = Zone.VIDEO) : VodDataSource {
         vod
     }
 
-    override suspend fun play(episodeUrl: String): PlayInfo? = withContext(Dispatchers.IO) {
-        // Uses the parsers of this zone; a Failed result becomes null for the caller.
+    override suspend fun play(episodeUrl: String): PlayInfo = withContext(Dispatchers.IO) {
+        // Uses the parsers of this zone; a Failed result is thrown, so PlayRouter moves on.
         when (val r = MediaResolver.resolve(episodeUrl, SourceManager.parses(zone))) {
             is MediaResolver.Result.Ready ->
                 PlayInfo(r.url, r.mimeType, r.referer, r.level)
-            is MediaResolver.Result.Failed -> null
+            is MediaResolver.Result.Failed -> throw IllegalStateException(r.reason)
         }
     }
 

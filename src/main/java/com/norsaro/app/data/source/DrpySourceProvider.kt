@@ -166,7 +166,7 @@ class DrpySourceProvider(
                     zone = zone, siteKey = siteKey, siteName = siteName,
                     id = o.str("vod_id"), name = name,
                     pic = o.str("vod_pic"), year = o.str("vod_year"),
-                    region = o.str("vod_area"), remarks = o.str("vod_remarks"),
+                    area = o.str("vod_area"), remarks = o.str("vod_remarks"),
                     typeName = o.str("type_name"), content = o.str("vod_content"),
                     lines = emptyList(),
                     sourceKind = SourceKind.PLATFORM,

@@ -122,9 +122,9 @@ object SourceManager {
                     // skipped.
                     if (api.isNotBlank()) {
                         providers += AcmsSourceProvider(
-                            key = site.key.ifBlank { site.name },
-                            name = site.name.ifBlank { site.key },
-                            apiUrl = api,
+                            siteKey = site.key.ifBlank { site.name },
+                            siteName = site.name.ifBlank { site.key },
+                            baseUrl = api,
                             zone = zone,
                             proxyBase = if (site.proxy == 1) proxyBase else "",
                         )
