@@ -10,7 +10,7 @@ data class Row(val id: Int, val name: String, val type: Int, val play: String = 
 
 /**
  * Loopback sites for the tests: the subscription at /api/v1/config, two AppleCMS sites at /a and /b,
- * a share page, a page only /parse resolves, an M3U playlist, and [extra] routes by path.
+ * a share page, a page only /parse resolves, an M3U playlist, and [routes] by path.
  */
 class Sites(
     val a: List<Row> = listOf(
@@ -23,8 +23,9 @@ class Sites(
         Row(7, "共有片", 2, "线路乙|第1集\$MEDIA/c2.mp4"),
         Row(8, "无线路", 6, "线路乙|第1集\$MEDIA/n.mp4"),
     ),
-    val extra: Map<String, MockResponse> = emptyMap(),
+    extra: Map<String, MockResponse> = emptyMap(),
 ) {
+    val routes = extra.toMutableMap()
     val server = MockWebServer().apply {
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = route(request)
@@ -42,7 +43,7 @@ class Sites(
 
     private fun route(r: RecordedRequest): MockResponse {
         val path = r.requestUrl!!.encodedPath
-        extra[path]?.let { return it }
+        routes[path]?.let { return it }
         return when {
             path == "/api/v1/config" -> json(config())
             path == "/a/api.php/provide/vod/" -> json(acms(a, r))
