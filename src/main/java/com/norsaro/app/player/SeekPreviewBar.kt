@@ -25,9 +25,9 @@ import com.norsaro.app.ui.primaryColor
 
 internal class SeekPreviewBar(
     private val activity: PlayerActivity,
-) : @Composable (Boolean) -> Unit {
+) {
     @Composable
-    override fun invoke(focused: Boolean) {
+    operator fun invoke(focused: Boolean) {
         // A seekPreview of 0 or less means no preview, so the real position is shown.
         val displayed = if (activity.seekPreview > 0L) activity.seekPreview else activity.position
         // Example: 30_000 of 120_000 ms gives 0.25; overshoot clamps to 1, and a duration of 0 or

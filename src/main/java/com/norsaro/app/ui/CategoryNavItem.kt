@@ -11,9 +11,9 @@ internal class CategoryNavItem(
     private val pendingCateId: String,
     private val onPendingCate: (String) -> Unit,
     private val hoveredNav: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
                         // The index must lie within homeCates, or the list lookup throws.
                         val c = homeCates[index]
                         // Both checks are needed because every category shares the single

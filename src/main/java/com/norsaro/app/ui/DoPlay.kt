@@ -12,7 +12,7 @@ import com.norsaro.app.data.router.PlayRouter
 import com.norsaro.app.player.PlayerActivity
 
 /** ===== 播放：先过 AuthManager，再解析 ===== */
-private suspend fun doPlay(
+internal suspend fun doPlay(
     vod: Vod,
     lineIndex: Int,
     epIndex: Int,
@@ -21,30 +21,30 @@ private suspend fun doPlay(
     detailVod: MutableState<Vod?>,
     zone: MutableState<Zone>
 ) {
-    detailMsg.setValue("解析中…")
+    detailMsg.value = "解析中…"
     val source = DataSourceFactory.create(vod.zone)
     // 选集取自详情页加载的 vod
     val target = detailVod.value?.lines?.getOrNull(lineIndex)?.episodes?.getOrNull(epIndex)
     if (target == null) {
-        detailMsg.setValue("该集不存在")
+        detailMsg.value = "该集不存在"
         return
     }
 
     // 授权拦截
     val permit = AuthManager.checkPermit(target.url, vod.zone == Zone.VIP)
     if (permit is PermitResult.Denied) {
-        detailMsg.setValue(permit.reason)
+        detailMsg.value = permit.reason
         return
     }
 
     // 优先用详情页的完整 vod 解析
     val hit = PlayRouter.resolve(detailVod.value ?: vod, epIndex, source)
     if (hit == null) {
-        detailMsg.setValue("所有线路都解析失败，试试换线路")
+        detailMsg.value = "所有线路都解析失败，试试换线路"
         return
     }
 
-    detailMsg.setValue("解析成功 [${hit.info.level}] 线路：${hit.lineName}")
+    detailMsg.value = "解析成功 [${hit.info.level}] 线路：${hit.lineName}"
     HistoryStore.add(vod, hit.episodeName, epIndex, lineIndex) // 写入观看历史
     PlayerActivity.start(
         context,

@@ -6,16 +6,16 @@ import androidx.compose.runtime.MutableState
 import com.norsaro.app.data.update.ApkInstaller
 import com.norsaro.app.data.update.UpdateInfo
 
-private suspend fun downloadAndInstall(
+internal suspend fun downloadAndInstall(
     context: Context,
     info: UpdateInfo,
     downloading: MutableState<Boolean>,
     dlProgress: MutableState<Int>
 ) {
-    downloading.setValue(true)
-    dlProgress.setValue(0)
-    val file = ApkInstaller.download(context, info.url) { _, _, p -> dlProgress.setValue(p) }
-    downloading.setValue(false)
+    downloading.value = true
+    dlProgress.value = 0
+    val file = ApkInstaller.download(context, info.url) { _, _, p -> dlProgress.value = p }
+    downloading.value = false
     if (file == null) {
         Toast.makeText(context, "下载失败，请检查网络", Toast.LENGTH_SHORT).show()
     } else {

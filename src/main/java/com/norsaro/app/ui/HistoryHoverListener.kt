@@ -2,8 +2,8 @@ package com.norsaro.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class HistoryHoverListener(
+internal class HistoryHoverListener(
     private val hoveredNav: MutableState<String>
 ) : (Boolean) -> Unit {
-    override fun invoke(f: Boolean) { if (f) hoveredNav.setValue("history") }
+    override fun invoke(f: Boolean) { if (f) hoveredNav.value = "history" }
 }

@@ -1,6 +1,6 @@
 package com.norsaro.app.ui
 
-private class HistoryNavAction(
+internal class HistoryNavAction(
     private val nav: NavState
 ) : () -> Unit {
     override fun invoke() { nav.push(Screen.History) }

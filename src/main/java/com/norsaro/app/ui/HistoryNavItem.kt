@@ -12,17 +12,17 @@ import androidx.compose.runtime.MutableState
 internal class HistoryNavItem(
     private val nav: NavState,
     private val hoveredNav: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
                 // Unlike the home entry, the highlight depends only on the screen type and ignores
                 // hoveredNav.
                 val hr = nav.current is Screen.History
                 NavItemSimple(
                     label = "历史与收藏",
                     highlighted = hr,
-                    onHover = HistoryNavHover(hoveredNav),
-                    onClick = HistoryNavClick(nav),
+                    onHover = HistoryHoverListener(hoveredNav),
+                    onClick = HistoryNavAction(nav),
                 )
     }
 }

@@ -11,9 +11,9 @@ internal class HomeNavItem(
     private val nav: NavState,
     private val homeFocus: FocusRequester,
     private val hoveredNav: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
                 // Both conditions must hold, so while on Home, hovering another entry writes a
                 // different key such as "live" and turns this highlight off.
                 val hr = nav.current is Screen.Home && readHoveredNav(hoveredNav) == "home"

@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
 internal class LiveNavItem(
     private val nav: NavState,
     private val hoveredNav: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
                 val lr = nav.current is Screen.Live
                 // Only hover-enter writes the "live" key, so leaving the entry keeps it. Clicking
                 // pushes Screen.Live without checking the current screen.

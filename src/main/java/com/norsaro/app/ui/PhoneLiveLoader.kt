@@ -9,6 +9,6 @@ import com.norsaro.app.ui.screen.LiveHolder
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class PhoneLiveLoader : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) { LiveHolder.load(SourceManager.liveUrls(), true) }
+internal class PhoneLiveLoader {
+    suspend operator fun invoke(scope: CoroutineScope) { LiveHolder.load(SourceManager.liveUrls(), true) }
 }

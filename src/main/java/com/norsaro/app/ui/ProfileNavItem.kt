@@ -4,11 +4,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun ProfileNavItem(nav: NavState, hoveredNav: MutableState<String>) {
+internal fun ProfileNavItem(nav: NavState, hoveredNav: MutableState<String>) {
     NavItemSimple(
         label = "我的",
-        selected = nav.current is Screen.Profile,
-        onFocused = { f -> if (f) hoveredNav.setValue("profile") },
+        highlighted = nav.current is Screen.Profile,
+        onHover = { f: Boolean -> if (f) hoveredNav.value = "profile" },
         onClick = { nav.push(Screen.Profile) }
     )
 }

@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
 internal class RankNavItem(
     private val nav: NavState,
     private val hoveredNav: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
                 val rr = nav.current is Screen.Rank
                 NavItemSimple(
                     label = "榜单",

@@ -13,8 +13,8 @@ import com.norsaro.app.ui.screen.SearchHistory
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class SearchCoroutine(private val kw: String, private val searchLoading: MutableState<Boolean>, private val zone: MutableState<Zone>, private val searchResults: MutableState<List<Vod>>) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+internal class SearchCoroutine(private val kw: String, private val searchLoading: MutableState<Boolean>, private val zone: MutableState<Zone>, private val searchResults: MutableState<List<Vod>>) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         searchLoading.value = true
         SearchHistory.add(kw)
         // zone is read once here, so changing it mid-search does not redirect this search.

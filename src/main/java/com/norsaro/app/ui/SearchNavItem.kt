@@ -4,11 +4,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun SearchNavItem(nav: NavState, hoveredNav: MutableState<String>) {
+internal fun SearchNavItem(nav: NavState, hoveredNav: MutableState<String>) {
     NavItemSimple(
         label = "搜索",
-        selected = nav.current is Screen.Search,
-        onFocused = { f -> if (f) hoveredNav.setValue("search") },
+        highlighted = nav.current is Screen.Search,
+        onHover = { f: Boolean -> if (f) hoveredNav.value = "search" },
         onClick = { nav.push(Screen.Search) }
     )
 }

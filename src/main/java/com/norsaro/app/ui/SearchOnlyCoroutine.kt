@@ -13,10 +13,10 @@ import com.norsaro.app.ui.screen.SearchHistory
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class SearchOnlyCoroutine(private val kw: String, private val searchLoading: MutableState<Boolean>, private val zone: MutableState<Zone>, private val searchResults: MutableState<List<Vod>>) : suspend CoroutineScope.() -> Unit {
+internal class SearchOnlyCoroutine(private val kw: String, private val searchLoading: MutableState<Boolean>, private val zone: MutableState<Zone>, private val searchResults: MutableState<List<Vod>>) {
     /**
      * Zone is read once at start. The loading flag is cleared only if the stream completes without
      * throwing or being cancelled.
      */
-    override suspend fun invoke(scope: CoroutineScope) { searchLoading.value = true; SearchHistory.add(kw); DataSourceFactory.create(zone.value).searchStream(kw).collect(SearchOnlyResultsCollector<List<Vod>>(searchResults)); searchLoading.value = false }
+    suspend operator fun invoke(scope: CoroutineScope) { searchLoading.value = true; SearchHistory.add(kw); DataSourceFactory.create(zone.value).searchStream(kw).collect(SearchOnlyResultsCollector<List<Vod>>(searchResults)); searchLoading.value = false }
 }

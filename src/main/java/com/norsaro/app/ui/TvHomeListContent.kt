@@ -51,7 +51,7 @@ internal class TvHomeListContent(
                 "首页", "热门推荐，一键播放",
                 onFocus = { hoveredNav.value = "home" },
                 onClick = { nav.resetTo(Screen.Home) },
-            ) { Icon(Icons.Rounded.Home, null, tint = Accent, modifier = Modifier.size(24.dp)) }
+            ) { Icon(Icons.Rounded.Home, null, tint = accentColor, modifier = Modifier.size(24.dp)) }
         }
         // The other destinations push, and NavState.push skips a screen that is already on top, so
         // repeated clicks add only one entry.
@@ -60,28 +60,28 @@ internal class TvHomeListContent(
                 "直播", "央视频道、卫视频道、港澳台频道",
                 onFocus = { hoveredNav.value = "live" },
                 onClick = { nav.push(Screen.Live) },
-            ) { Icon(Icons.Rounded.LiveTv, null, tint = Accent, modifier = Modifier.size(23.dp)) }
+            ) { Icon(Icons.Rounded.LiveTv, null, tint = accentColor, modifier = Modifier.size(23.dp)) }
         }
         scope.item {
             TvRow(
                 "排行", "本周热门，按影响力排序",
                 onFocus = { hoveredNav.value = "rank" },
                 onClick = { nav.push(Screen.Rank) },
-            ) { Icon(Icons.Rounded.Whatshot, null, tint = Accent, modifier = Modifier.size(23.dp)) }
+            ) { Icon(Icons.Rounded.Whatshot, null, tint = accentColor, modifier = Modifier.size(23.dp)) }
         }
         scope.item {
             TvRow(
                 "历史", "最近观看记录",
                 onFocus = { hoveredNav.value = "history" },
                 onClick = { nav.push(Screen.History) },
-            ) { Icon(Icons.Rounded.History, null, tint = Accent, modifier = Modifier.size(23.dp)) }
+            ) { Icon(Icons.Rounded.History, null, tint = accentColor, modifier = Modifier.size(23.dp)) }
         }
         scope.item {
             TvRow(
                 "分类", "浏览全部影视分类",
                 onFocus = { hoveredNav.value = "category" },
                 onClick = { nav.push(Screen.Category) },
-            ) { Icon(Icons.Rounded.Category, null, tint = Accent, modifier = Modifier.size(23.dp)) }
+            ) { Icon(Icons.Rounded.Category, null, tint = accentColor, modifier = Modifier.size(23.dp)) }
         }
         // The spacer is a list item too, so every later row sits one index further down.
         scope.item { Spacer(Modifier.height(10.dp)) }
@@ -91,7 +91,7 @@ internal class TvHomeListContent(
                 modifier = Modifier.focusRequester(homeFocus),
                 onFocus = { hoveredNav.value = "search" },
                 onClick = { nav.push(Screen.Search) },
-            ) { Icon(Icons.Rounded.Search, null, tint = Accent, modifier = Modifier.size(23.dp)) }
+            ) { Icon(Icons.Rounded.Search, null, tint = accentColor, modifier = Modifier.size(23.dp)) }
         }
         // Rows come from the list size plus an index lookup, so an empty homeCates adds nothing
         // after the search row.
@@ -100,14 +100,14 @@ internal class TvHomeListContent(
             // The subtitle shows the category id. A click passes that id to onPendingCate before
             // resetting to Home, so the choice is handed on before Home is shown.
             TvRow(
-                cate.name, cate.id,
-                selected = cate.id == pendingCateId,
-                onFocus = { hoveredNav.value = cate.id },
+                cate.name, cate.typeId,
+                selected = cate.typeId == pendingCateId,
+                onFocus = { hoveredNav.value = cate.typeId },
                 onClick = {
-                    onPendingCate(cate.id)
+                    onPendingCate(cate.typeId)
                     nav.resetTo(Screen.Home)
                 },
-            ) { Icon(Icons.Rounded.Movie, null, tint = Accent, modifier = Modifier.size(21.dp)) }
+            ) { Icon(Icons.Rounded.Movie, null, tint = accentColor, modifier = Modifier.size(21.dp)) }
         }
     }
 }

@@ -10,6 +10,8 @@
 package com.norsaro.app.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -31,6 +33,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.scale
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.window.Dialog
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import com.norsaro.app.data.update.UpdateInfo
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
@@ -158,10 +170,10 @@ fun VodRow(title: String, items: List<Vod>, cardWidth: Int = 150, onItemClick: (
 }
 
 /**
- * Joins typeId and id with a colon; typeId 3 and id 42 give "3:42".
+ * Joins typeName and id with a colon; typeName 电影 and id 42 give "电影:42".
  */
 private fun vodRowKey(vod: Vod): String {
-    return "${vod.typeId}:${vod.id}"
+    return "${vod.typeName}:${vod.id}"
 }
 
 @Composable
@@ -365,6 +377,149 @@ fun TvKeypad(onKey: (String) -> Unit, onDelete: () -> Unit, onClear: () -> Unit,
                  // inside the 46dp-high button.
                  Text("🔍 搜索", color = textColor, fontSize = 13.sp, fontWeight = FontWeight.Medium, maxLines = 1, softWrap = false)
              }
+        }
+    }
+}
+
+/**
+ * The focus-aware base of every control: grows by [scale] and switches from [base] to [focusBg]
+ * with a [border] while focused, clicks on touch or D-pad centre, and hands the focused flag to its
+ * content.
+ */
+@Composable
+fun FocusableBox(
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    shape: Shape = RoundedCornerShape(8.dp),
+    scale: Float = 1.05f,
+    border: Color = primaryColor,
+    base: Color = surfaceColor,
+    focusBg: Color = surfaceHi,
+    content: @Composable (Boolean) -> Unit,
+) {
+    var focused by remember { mutableStateOf(false) }
+    Box(
+        modifier
+            .scale(if (focused) scale else 1f)
+            .clip(shape)
+            .background(if (focused) focusBg else base)
+            .border(if (focused) 2.dp else 0.dp, if (focused) border else Color.Transparent, shape)
+            .onFocusChanged { focused = it.isFocused }
+            .clickable(onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) { content(focused) }
+}
+
+@Composable
+fun Chip(text: String, selected: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
+    FocusableBox(onClick, modifier.height(34.dp), RoundedCornerShape(17.dp), 1.05f,
+        base = if (selected) primaryColor else surfaceColor, focusBg = if (selected) primaryColor else surfaceHi) { focused ->
+        Text(text, Modifier.padding(horizontal = 14.dp), color = if (selected || focused) textColor else textSubColor,
+            fontSize = 13.sp, maxLines = 1, softWrap = false)
+    }
+}
+
+@Composable
+fun VSpacer(dp: Int) = Spacer(Modifier.height(dp.dp))
+
+@Composable
+fun SectionHeader(title: String, action: String = "") {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Box(Modifier.size(width = 3.dp, height = 14.dp).background(primaryColor, RoundedCornerShape(2.dp)))
+        Spacer(Modifier.width(8.dp))
+        Text(title, color = textColor, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+        Spacer(Modifier.weight(1f))
+        if (action.isNotBlank()) Text(action, color = mutedColor, fontSize = 11.sp, maxLines = 1)
+    }
+}
+
+@Composable
+fun LoadingView(text: String = "加载中…") {
+    Row(Modifier.fillMaxWidth().padding(24.dp), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
+        CircularProgressIndicator(Modifier.size(20.dp), color = primaryColor, strokeWidth = 2.dp)
+        Spacer(Modifier.width(10.dp))
+        Text(text, color = mutedColor, fontSize = 13.sp)
+    }
+}
+
+@Composable
+fun EmptyView(title: String, hint: String) {
+    Column(Modifier.fillMaxWidth().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(title, color = textColor, fontSize = 15.sp, fontWeight = FontWeight.Medium)
+        Spacer(Modifier.height(6.dp))
+        Text(hint, color = mutedColor, fontSize = 12.sp)
+    }
+}
+
+/** A wide card: the poster filling it, with the title and remarks on a bottom scrim. */
+@Composable
+fun HeroCard(vod: Vod, modifier: Modifier = Modifier, onClick: () -> Unit) {
+    FocusableBox(onClick, modifier.height(160.dp), RoundedCornerShape(12.dp), 1.03f) { _ ->
+        Box(Modifier.fillMaxSize()) {
+            AsyncImage(AppConfig.imageUrl(vod.pic), vod.name, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+            Box(Modifier.fillMaxWidth().height(64.dp).align(Alignment.BottomCenter)
+                .background(Brush.verticalGradient(listOf(Color.Transparent, Color(0xCC000000)))))
+            Column(Modifier.align(Alignment.BottomStart).padding(14.dp)) {
+                Text(vod.name, color = textColor, fontSize = 16.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                if (vod.remarks.isNotBlank()) Text(vod.remarks, color = textSubColor, fontSize = 11.sp)
+            }
+        }
+    }
+}
+
+/** A TV sidebar entry: the label, highlighted while its screen is shown; focus reports hover. */
+@Composable
+fun NavItemSimple(
+    label: String,
+    highlighted: Boolean,
+    focusModifier: Modifier = Modifier,
+    onHover: (Boolean) -> Unit,
+    onClick: () -> Unit,
+) {
+    FocusableBox(onClick, focusModifier.fillMaxWidth().height(40.dp).onFocusChanged { onHover(it.isFocused) },
+        RoundedCornerShape(10.dp), 1.03f, base = if (highlighted) primaryColor.copy(alpha = 0.22f) else Color.Transparent) { focused ->
+        Text(label, Modifier.fillMaxWidth().padding(horizontal = 16.dp), color = if (highlighted || focused) textColor else mutedColor,
+            fontSize = 15.sp, maxLines = 1)
+    }
+}
+
+/** A TV list row: an icon, a title with a subtitle below, selected or not. */
+@Composable
+fun TvRow(
+    title: String,
+    subtitle: String,
+    modifier: Modifier = Modifier,
+    selected: Boolean = false,
+    onFocus: () -> Unit,
+    onClick: () -> Unit,
+    icon: @Composable () -> Unit,
+) {
+    FocusableBox(onClick, modifier.fillMaxWidth().height(56.dp).onFocusChanged { if (it.isFocused) onFocus() },
+        RoundedCornerShape(12.dp), 1.03f, base = if (selected) surfaceHi else Color.Transparent) { _ ->
+        Row(Modifier.fillMaxSize().padding(horizontal = 14.dp), verticalAlignment = Alignment.CenterVertically) {
+            icon()
+            Spacer(Modifier.width(12.dp))
+            Column {
+                Text(title, color = textColor, fontSize = 15.sp, maxLines = 1)
+                Text(subtitle, color = mutedColor, fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            }
+        }
+    }
+}
+
+/** Offers the update: version and changelog, then 立即更新 (with progress while downloading) or 稍后. */
+@Composable
+fun UpdateDialog(info: UpdateInfo, downloading: Boolean, progress: Int, onUpdate: () -> Unit, onDismiss: () -> Unit) {
+    Dialog(onDismissRequest = { if (!info.mustUpdate && !downloading) onDismiss() }) {
+        Column(Modifier.fillMaxWidth().background(surfaceColor, RoundedCornerShape(12.dp)).padding(20.dp)) {
+            Text("发现新版本 ${info.latestName}", color = textColor, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+            Spacer(Modifier.height(10.dp))
+            Text(info.changelog.ifBlank { "体验更好的新版本" }, color = textSubColor, fontSize = 13.sp)
+            Spacer(Modifier.height(16.dp))
+            Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                Chip(if (downloading) "下载中 $progress%" else "立即更新", true, onClick = { if (!downloading) onUpdate() })
+                if (!info.mustUpdate) Chip("稍后", false, onClick = onDismiss)
+            }
         }
     }
 }

@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 import com.norsaro.app.data.model.ConfigSite
 import com.norsaro.app.data.source.SourceManager
 
-private suspend fun addSite(
+internal suspend fun addSite(
     ctx: Context,
     addName: MutableState<String>, addApi: MutableState<String>, addMsg: MutableState<String>,
     addZone: MutableState<String>, addProxy: MutableState<Int>,
@@ -29,8 +29,8 @@ private suspend fun addSite(
     val newApi = if (api.endsWith("/")) api else "$api/"
     val newSite = ConfigSite(
         key = newKey, name = nm, api = newApi,
-        type = 1, quickSearch = 1, searchable = 1, changeable = 1,
-        zone = addZone.value, proxy = addProxy.value, enable = 1
+        type = 1, quickSearch = 1, searchable = 1,
+        zone = addZone.value, proxy = addProxy.value, enabled = 1
     )
     val newList = cfg.sites + newSite
     val ok = SourceManager.saveLocalConfig(ctx, cfg.copy(sites = newList))

@@ -64,9 +64,9 @@ import com.norsaro.app.core.AppConfig
 import com.norsaro.app.data.model.AdsConfig
 import com.norsaro.app.data.model.QrcodeAd
 import com.norsaro.app.data.model.SidePosterAd
-import com.norsaro.app.ui.SurfaceColor
-import com.norsaro.app.ui.TextColor
-import com.norsaro.app.ui.TextSubColor
+import com.norsaro.app.ui.surfaceColor
+import com.norsaro.app.ui.textColor
+import com.norsaro.app.ui.textSubColor
 import kotlinx.coroutines.delay
 
 
@@ -75,7 +75,7 @@ import kotlinx.coroutines.delay
  * Any exception from startActivity, such as no app being able to handle the link, is caught and
  * shown to the user as a short Toast.
  */
-private fun openAdUrl(ctx: android.content.Context, url: String) {
+internal fun openAdUrl(ctx: android.content.Context, url: String) {
     if (url.isBlank()) return
     runCatching {
         // FLAG_ACTIVITY_NEW_TASK lets startActivity work even when ctx is not an Activity context.
@@ -266,7 +266,7 @@ fun HomeBannerAd(ad: AdsConfig, modifier: Modifier = Modifier) {
             .fillMaxWidth()
             .height(84.dp)
             .clip(RoundedCornerShape(10.dp))
-            .background(SurfaceColor)
+            .background(surfaceColor)
             .let { if (item.clickUrl.isNotBlank()) it.clickableNoRipple { openAdUrl(context, item.clickUrl) } else it },
     ) {
         AdMedia(item.image, Modifier.fillMaxSize())
@@ -339,7 +339,7 @@ fun QrAdCard(ad: QrcodeAd, modifier: Modifier = Modifier) {
     ) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
             // Falls back to a default heading when the config title is blank.
-            Text(ad.title.ifBlank { "联系我们" }, color = TextColor, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+            Text(ad.title.ifBlank { "联系我们" }, color = textColor, fontSize = 14.sp, fontWeight = FontWeight.Medium)
         }
         Spacer(Modifier.height(20.dp))
         // The white padded box gives the code a light margin against the dark card. Only this box,
@@ -360,7 +360,7 @@ fun QrAdCard(ad: QrcodeAd, modifier: Modifier = Modifier) {
         // empty config adds no gap below the code.
         if (ad.subtitle.isNotBlank()) {
             Spacer(Modifier.height(16.dp))
-            Text(ad.subtitle, Modifier.fillMaxWidth(), color = TextSubColor, fontSize = 12.sp, lineHeight = 18.sp, textAlign = TextAlign.Center)
+            Text(ad.subtitle, Modifier.fillMaxWidth(), color = textSubColor, fontSize = 12.sp, lineHeight = 18.sp, textAlign = TextAlign.Center)
         }
     }
 }
@@ -375,7 +375,7 @@ fun SidePosterCard(ad: SidePosterAd, modifier: Modifier = Modifier) {
             .fillMaxWidth()
             .height(210.dp)
             .clip(RoundedCornerShape(12.dp))
-            .background(SurfaceColor)
+            .background(surfaceColor)
             .border(1.dp, Color(0x14FFFFFF), RoundedCornerShape(12.dp))
             .let { if (ad.clickUrl.isNotBlank()) it.clickableNoRipple { openAdUrl(context, ad.clickUrl) } else it },
     ) {

@@ -73,7 +73,7 @@ fun CatePreview(cateId: String, cateName: String, provider: com.norsaro.app.data
             ) {
                 // Grid keys use the same key+siteKey join as the dedup step.
                 items(list, key = { it.key + it.siteKey }) { v ->
-                    com.norsaro.app.ui.VodCard(v, 132, onClick = { onOpenDetail(v) })
+                    com.norsaro.app.ui.PosterCard(v, 132, onClick = { onOpenDetail(v) })
                 }
             }
         }

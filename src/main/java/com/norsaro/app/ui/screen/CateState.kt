@@ -10,7 +10,7 @@ import androidx.compose.runtime.setValue
 import com.norsaro.app.data.model.Vod
 import com.norsaro.app.data.source.CateItem
 
-private class CateState {
+internal class CateState {
     var cates: List<CateItem> by mutableStateOf(emptyList())
     var topIndex by mutableStateOf(0)
     var subIndex by mutableStateOf(0)
@@ -22,7 +22,7 @@ private class CateState {
     var hasMore by mutableStateOf(true)
     var emptyPages by mutableStateOf(0)
 
-    val tops get() = cates.filter { it.isTop() }
+    val tops get() = cates.filter { it.isTop }
     /**
      * Example: topIndex 2 selects tops[1], and an index past the end gives null.
      */
@@ -30,7 +30,7 @@ private class CateState {
     /**
      * Subcategories are the non-top items whose pid equals the current top's id.
      */
-    val subs: List<CateItem> get() { val t = currentTop ?: return emptyList(); return cates.filter { !it.isTop() && it.pid == t.id } }
+    val subs: List<CateItem> get() { val t = currentTop ?: return emptyList(); return cates.filter { !it.isTop && it.pid == t.id } }
     /** 当前分类 id：优先选中的二级分类，否则为一级分类；未选一级分类时为空串。 */
-    val activeId: String? get() { val p = currentTop ?: return ""; return if (subIndex > 0) subs.getOrNull(subIndex - 1)?.id ?: p.id else p.id }
+    val activeId: String get() { val p = currentTop ?: return ""; return if (subIndex > 0) subs.getOrNull(subIndex - 1)?.id ?: p.id else p.id }
 }

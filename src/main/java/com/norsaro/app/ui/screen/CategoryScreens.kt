@@ -8,6 +8,7 @@
  */
 package com.norsaro.app.ui.screen
 
+import com.norsaro.app.ui.PosterCard
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -146,8 +147,8 @@ fun PhoneCategoryScreen(
     onOpenDetail: (Vod) -> Unit,
     onBack: () -> Unit,
 ) {
-    // No initialTopId is passed, so the phone screen always starts at the all-categories level.
-    val s = rememberCateState(provider)
+    // The category chosen on the home screen is the one the page opens on.
+    val s = rememberCateState(provider, initialCate)
     var area by remember { mutableStateOf(0) }
     var year by remember { mutableStateOf(0) }
     // Keyed on the rawList reference, so a new page or category list recomputes the filter while
@@ -218,7 +219,7 @@ fun PhoneCategoryScreen(
                 modifier = Modifier.fillMaxWidth().height(((list.size / 6 + 1) * 175).coerceAtMost(2000).dp),
                 verticalArrangement = Arrangement.spacedBy(14.dp),
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
-            ) { items(list, key = { it.id }) { v -> VodPosterCard(v, Modifier, onClick = { onOpenDetail(v) }) } }
+            ) { items(list, key = { it.id }) { v -> PosterCard(v, onClick = { onOpenDetail(v) }) } }
         }
         VSpacer(20)
     }
@@ -365,7 +366,7 @@ fun TvCategoryScreen(
                             state = gridState,
                             verticalArrangement = Arrangement.spacedBy(12.dp),
                             horizontalArrangement = Arrangement.spacedBy(12.dp),
-                        ) { items(list, key = { it.id }) { v -> VodPosterCard(v, Modifier, onClick = { onOpenDetail(v) }) } }
+                        ) { items(list, key = { it.id }) { v -> PosterCard(v, onClick = { onOpenDetail(v) }) } }
                         // 底部加载状态条
                         Row(
                             Modifier.fillMaxWidth().padding(vertical = 8.dp),

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import com.norsaro.app.data.model.ConfigSite
 import com.norsaro.app.data.source.SourceManager
 
-private suspend fun deleteSite(ctx: Context, s: ConfigSite, siteMsg: MutableState<String>, idx: Int, siteList: MutableState<List<ConfigSite>>) {
+internal suspend fun deleteSite(ctx: Context, s: ConfigSite, siteMsg: MutableState<String>, idx: Int, siteList: MutableState<List<ConfigSite>>) {
     val cfg = SourceManager.currentConfig(ctx) ?: run { siteMsg.value = "读取配置失败"; return }
     // Sites are dropped by index, not by equality, so equal entries elsewhere stay: idx 1 of [a,
     // b, c] gives [a, c].

@@ -8,6 +8,7 @@
  */
 package com.norsaro.app.ui.screen
 
+import com.norsaro.app.ui.PosterCard
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -55,12 +56,12 @@ import com.norsaro.app.ui.Chip
 import com.norsaro.app.ui.LoadingView
 import com.norsaro.app.ui.SectionHeader
 import com.norsaro.app.ui.VSpacer
-import com.norsaro.app.ui.getAccentColor
-import com.norsaro.app.ui.getDangerColor
-import com.norsaro.app.ui.getMutedColor
-import com.norsaro.app.ui.getPrimaryColor
-import com.norsaro.app.ui.getSurfaceColor
-import com.norsaro.app.ui.getTextColor
+import com.norsaro.app.ui.accentColor
+import com.norsaro.app.ui.dangerColor
+import com.norsaro.app.ui.mutedColor
+import com.norsaro.app.ui.primaryColor
+import com.norsaro.app.ui.surfaceColor
+import com.norsaro.app.ui.textColor
 
 @Composable
 fun VodDetailScreen(
@@ -114,12 +115,12 @@ fun VodDetailScreen(
             Text(
                 listOf(detail.year, detail.area, detail.typeName, detail.remarks)
                     .filter { it.isNotBlank() }.joinToString(" · "),
-                color = getMutedColor(), fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis
+                color = mutedColor, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis
             )
         }
         VSpacer(12)
         Text(
-            detail.name, color = getTextColor(), fontSize = 22.sp, fontWeight = FontWeight.Bold,
+            detail.name, color = textColor, fontSize = 22.sp, fontWeight = FontWeight.Bold,
             maxLines = 2, overflow = TextOverflow.Ellipsis,
             lineHeight = 30.sp,
             modifier = Modifier.fillMaxWidth()
@@ -129,7 +130,7 @@ fun VodDetailScreen(
         Row {
             // The fixed 124x176dp box keeps the layout stable and shows the surface colour while
             // the image loads or when it fails.
-            Box(Modifier.width(124.dp).height(176.dp).background(getSurfaceColor(), RoundedCornerShape(10.dp))) {
+            Box(Modifier.width(124.dp).height(176.dp).background(surfaceColor, RoundedCornerShape(10.dp))) {
                 AsyncImage(
                     model = AppConfig.imageUrl(detail.pic),
                     contentDescription = null,
@@ -140,24 +141,24 @@ fun VodDetailScreen(
             Spacer(Modifier.width(18.dp))
             Column(Modifier.weight(1f)) {
                 Row {
-                    MetaItem("来源", detail.siteName, getAccentColor())
+                    MetaItem("来源", detail.siteName, accentColor)
                     Spacer(Modifier.width(18.dp))
-                    MetaItem("线路", "${lines.size} 条", getTextColor())
+                    MetaItem("线路", "${lines.size} 条", textColor)
                     Spacer(Modifier.width(18.dp))
-                    MetaItem("标识", detail.siteKey, getTextColor())
+                    MetaItem("标识", detail.siteKey, textColor)
                 }
                 VSpacer(12)
                 // Collapsed, the intro shows at most 3 lines; expanded, it has no line limit.
                 Text(
                     detail.content.ifBlank { "暂无简介" },
-                    color = getTextColor(), fontSize = 12.sp, maxLines = if (introExpanded) Int.MAX_VALUE else 3,
+                    color = textColor, fontSize = 12.sp, maxLines = if (introExpanded) Int.MAX_VALUE else 3,
                     lineHeight = 19.sp, modifier = Modifier.fillMaxWidth()
                 )
                 // Expand/collapse toggle only for long introductions
                 if (detail.content.length > 80) {
                     Text(
                         if (introExpanded) "收起 ▲" else "展开 ▼",
-                        color = getPrimaryColor(), fontSize = 11.sp,
+                        color = primaryColor, fontSize = 11.sp,
                         modifier = Modifier.padding(top = 4.dp).clickable { introExpanded = !introExpanded }
                     )
                 }
@@ -175,7 +176,7 @@ fun VodDetailScreen(
                     VSpacer(10)
                     // A message containing "成功" is shown in the accent colour, and any other
                     // message in the danger colour.
-                    Text(msg, color = if (msg.contains("成功")) getAccentColor() else getDangerColor(), fontSize = 12.sp)
+                    Text(msg, color = if (msg.contains("成功")) accentColor else dangerColor, fontSize = 12.sp)
                 }
             }
         }
@@ -186,7 +187,7 @@ fun VodDetailScreen(
         if (loading) {
             LoadingView("正在获取播放线路…")
         } else if (lines.isEmpty()) {
-            Text("没有拿到播放线路。该源详情接口未返回，试试其他源。", color = getDangerColor(), fontSize = 13.sp)
+            Text("没有拿到播放线路。该源详情接口未返回，试试其他源。", color = dangerColor, fontSize = 13.sp)
         } else {
             SectionHeader("播放线路")
             VSpacer(8)
@@ -236,7 +237,7 @@ fun VodDetailScreen(
                     // Keys come from Vod.key and must be unique within the list, since a lazy row
                     // rejects duplicate keys.
                     items(recommendations, key = { it.key }) { item ->
-                        VodCard(
+                        PosterCard(
                             vod = item,
                             onClick = { onOpenDetail(item) }
                         )
@@ -268,7 +269,7 @@ fun VodDetailScreen(
 @Composable
 private fun MetaItem(label: String, value: String, valueColor: Color) {
     Row {
-        Text("$label ", color = getMutedColor(), fontSize = 11.sp)
+        Text("$label ", color = mutedColor, fontSize = 11.sp)
         Text(value, color = valueColor, fontSize = 11.sp)
     }
 }

@@ -6,6 +6,11 @@
  */
 package com.norsaro.app.ui.screen
 
+import com.norsaro.app.ui.textColor
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.Alignment
+import androidx.compose.material3.Text
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
@@ -44,10 +49,27 @@ class EpisodeGridItem(
                 onClick = onClick,
                 modifier = Modifier.height(38.dp),
                 shape = RoundedCornerShape(8.dp),
-                focusScale = 1.06f,
-                containerColor = surfaceColor,
-                focusedContainerColor = surfaceHi,
+                scale = 1.06f,
+                base = surfaceColor,
+                focusBg = surfaceHi,
             ) { EpisodeLabel(episodes, i) }
         }
     }
+}
+
+/** The episode name centred in its cell. */
+@Composable
+private fun EpisodeLabel(episodes: List<String>, i: Int) {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        Text(episodes.getOrElse(i) { "第${i + 1}集" }, color = textColor, fontSize = 12.sp, maxLines = 1)
+    }
+}
+
+/** Plays episode [ep] of the line selected when clicked. */
+private class PlayEpisodeAction(
+    private val onPlay: (Int, Int) -> Unit,
+    private val ep: Int,
+    private val lineIndex: MutableState<Int>,
+) : () -> Unit {
+    override fun invoke() = onPlay(lineIndex.value, ep)
 }

@@ -25,21 +25,21 @@ class HistoryVipZoneItem(
             // keepCount, so each entry shows up under both.
             SubHistory(
                 title = "继续观看",
-                items = vipHis,
-                keepCount = true,
-                onOpen = onOpenDetail
+                list = vipHis,
+                withProgress = true,
+                onOpenDetail = onOpenDetail
             )
             SubHistory(
                 title = "全部历史",
-                items = vipHis,
-                keepCount = false,
-                onOpen = onOpenDetail
+                list = vipHis,
+                withProgress = false,
+                onOpenDetail = onOpenDetail
             )
             SubFav(
                 title = "收藏",
-                items = vipFav.map { it.vod },
-                keepCount = false,
-                onOpen = onOpenDetail
+                list = vipFav.map { it.vod },
+                withProgress = false,
+                onOpenDetail = onOpenDetail
             )
         }
         VSpacer(10)

@@ -52,7 +52,7 @@ import com.norsaro.app.ui.HeroCard
 import com.norsaro.app.ui.LoadingView
 import com.norsaro.app.ui.SectionHeader
 import com.norsaro.app.ui.VSpacer
-import com.norsaro.app.ui.VodCard
+import com.norsaro.app.ui.PosterCard
 import com.norsaro.app.ui.VodRow
 import com.norsaro.app.ui.borderColor
 import com.norsaro.app.ui.mutedColor
@@ -113,10 +113,10 @@ fun PhoneHomeScreen(
                     .weight(1f)
                     .height(42.dp),
                 shape = RoundedCornerShape(20.dp),
-                focusedScale = 1f,
-                focusedBorderColor = primaryColor,
-                focusedBgColor = surfaceColor,
-                idleBgColor = surfaceColor,
+                scale = 1f,
+                border = primaryColor,
+                focusBg = surfaceColor,
+                base = surfaceColor,
             ) {
                 Text("搜索播放内容", color = mutedColor, fontSize = 14.sp)
             }
@@ -140,8 +140,8 @@ fun PhoneHomeScreen(
         if (homeList.isNotEmpty()) {
             // At most the first five items go into the banner; a shorter list is passed as it is.
             BannerPager(
-                items = homeList.take(5),
-                onOpenDetail = onOpenDetail,
+                banners = homeList.take(5),
+                onClick = onOpenDetail,
             )
         } else {
             Box(
@@ -161,7 +161,7 @@ fun PhoneHomeScreen(
         // 分类入口
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             cates.forEach { c ->
-                CategoryEntry(name = c.name, onClick = { onCategory(c.typeId) })
+                CategoryEntry(label = c.name, onClick = { onCategory(c.typeId) })
             }
         }
         VSpacer(20)
@@ -175,8 +175,8 @@ fun PhoneHomeScreen(
             ) {
                 // Keys are vodId values, and Compose rejects duplicate keys in a lazy list, so the
                 // first twelve items need distinct vodIds.
-                items(homeList.take(12), key = { it.vodId }) { vod ->
-                    VodCard(
+                items(homeList.take(12), key = { it.key }) { vod ->
+                    PosterCard(
                         vod = vod,
                         width = 80,
                         onClick = { onOpenDetail(vod) },
@@ -205,7 +205,7 @@ fun PhoneHomeScreen(
             homeList.chunked(col).forEach { rowItems ->
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     rowItems.forEach { vod ->
-                        VodCard(vod = vod, width = 80, onClick = { onOpenDetail(vod) })
+                        PosterCard(vod = vod, width = 80, onClick = { onOpenDetail(vod) })
                     }
                 }
                 Spacer(Modifier.height(12.dp))
@@ -338,10 +338,10 @@ fun TvHomeScreen(
                     val cmsVods = homeList.filter { it.sourceKind == SourceKind.CMS }
                     val platformVods = homeList.filter { it.sourceKind == SourceKind.PLATFORM }
                     if (cmsVods.isNotEmpty()) {
-                        VodRow("今日热播", cmsVods.take(14), cardWidth = 116, onOpenDetail = onOpenDetail)
+                        VodRow("今日热播", cmsVods.take(14), cardWidth = 116, onItemClick = onOpenDetail)
                     }
                     if (platformVods.isNotEmpty()) {
-                        VodRow("官方直连", platformVods.take(14), cardWidth = 116, onOpenDetail = onOpenDetail)
+                        VodRow("官方直连", platformVods.take(14), cardWidth = 116, onItemClick = onOpenDetail)
                     }
                     // 行：按类型聚合
                     val byTv = homeList.filter { it.typeName.contains("剧") && !it.typeName.contains("短剧") }
@@ -349,15 +349,15 @@ fun TvHomeScreen(
                     val byVa = homeList.filter { it.typeName.contains("综艺") || it.typeName.contains("秀") }
                     val byAn = homeList.filter { it.typeName.contains("动漫") || it.typeName.contains("动画") }
                     val byShort = homeList.filter { it.typeName.contains("短剧") }
-                    if (byTv.isNotEmpty()) VodRow("电视剧", byTv.take(14), cardWidth = 116, onOpenDetail = onOpenDetail)
-                    if (byMv.isNotEmpty()) VodRow("电影", byMv.take(14), cardWidth = 116, onOpenDetail = onOpenDetail)
-                    if (byVa.isNotEmpty()) VodRow("综艺", byVa.take(14), cardWidth = 116, onOpenDetail = onOpenDetail)
-                    if (byAn.isNotEmpty()) VodRow("动漫", byAn.take(14), cardWidth = 116, onOpenDetail = onOpenDetail)
-                    if (byShort.isNotEmpty()) VodRow("短剧", byShort.take(14), cardWidth = 116, onOpenDetail = onOpenDetail)
+                    if (byTv.isNotEmpty()) VodRow("电视剧", byTv.take(14), cardWidth = 116, onItemClick = onOpenDetail)
+                    if (byMv.isNotEmpty()) VodRow("电影", byMv.take(14), cardWidth = 116, onItemClick = onOpenDetail)
+                    if (byVa.isNotEmpty()) VodRow("综艺", byVa.take(14), cardWidth = 116, onItemClick = onOpenDetail)
+                    if (byAn.isNotEmpty()) VodRow("动漫", byAn.take(14), cardWidth = 116, onItemClick = onOpenDetail)
+                    if (byShort.isNotEmpty()) VodRow("短剧", byShort.take(14), cardWidth = 116, onItemClick = onOpenDetail)
                     // Recommendations skip the first eight items and take the next 14, that is
                     // list positions 9 to 22. With eight or fewer items, this row receives an
                     // empty list.
-                    VodRow("为你推荐", homeList.drop(8).take(14), cardWidth = 116, onOpenDetail = onOpenDetail)
+                    VodRow("为你推荐", homeList.drop(8).take(14), cardWidth = 116, onItemClick = onOpenDetail)
                 }
             }
         }

@@ -26,5 +26,5 @@ private class LaunchAddSite(
      * Each click launches a new coroutine without waiting for or cancelling an earlier one, and
      * the launch's lifetime is tied to scope.
      */
-    override fun invoke() { scope.launch(block = LaunchAddSiteBody(ctx, addName, addApi, addMsg, addZone, addProxy, siteList, siteMsg, showAddDialog)) }
+    override fun invoke() { scope.launch { addSite(ctx, addName, addApi, addMsg, addZone, addProxy, siteList, siteMsg, showAddDialog) } }
 }

@@ -7,17 +7,17 @@ package com.norsaro.app.ui.screen
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import com.norsaro.app.data.model.Vod
-import com.norsaro.app.ui.VodCard
+import com.norsaro.app.ui.PosterCard
 
 private class LazyGridVodItem(
     private val items: List<Any>,
     private val onOpenDetail: (Vod) -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // The cast expects every item to be a Vod, and any other type throws.
         val vod = items[index] as Vod
-        VodCard(
+        PosterCard(
             vod = vod,
             width = 116,
             onClick = OpenDetailAction(onOpenDetail, vod),

@@ -13,14 +13,14 @@ private class LazyListChipItem(
     private val items: List<Int>,
     private val names: List<String>,
     private val state: CateState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val subIndex = items[index]
         // Click handler is cached per state and sub-category index
-        val onClick = remember(state, subIndex) { SelectSubIndexAction(state, subIndex) }
+        val onClick = remember(state, subIndex) { TvSubCategorySelect(state, subIndex) }
         Chip(
-            label = names[subIndex],
+            text = names[subIndex],
             selected = subIndex == state.subIndex,
             onClick = onClick,
         )

@@ -172,7 +172,7 @@ fun LiveScreen(onBack: () -> Unit, onReload: () -> Unit, onPlay: (LiveChannel) -
 @Composable
 private fun ChannelCard(channel: LiveChannel, onClick: () -> Unit) {
     FocusableBox(onClick, Modifier.height(64.dp), shape = RoundedCornerShape(10.dp),
-        focusScale = 1.04f, color = surfaceColor, focusColor = surfaceHi) { focused ->
+        scale = 1.04f, base = surfaceColor, focusBg = surfaceHi) { focused ->
         Row(
             Modifier.fillMaxSize().padding(horizontal = 10.dp),
             verticalAlignment = Alignment.CenterVertically

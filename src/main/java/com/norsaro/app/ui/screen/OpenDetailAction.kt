@@ -5,7 +5,7 @@ package com.norsaro.app.ui.screen
 
 import com.norsaro.app.data.model.Vod
 
-private class OpenDetailAction(
+internal class OpenDetailAction(
     private val onOpenDetail: (Vod) -> Unit,
     private val vod: Vod,
 ) : () -> Unit {

@@ -25,7 +25,7 @@ private class PagingCollector<T>(
         // becomes an empty list.
         state.loadingMore = true
         val nextPage = state.page + 1
-        val more = runCatching { provider.category(state.activeId, nextPage) }.getOrDefault(emptyList())
+        val more = runCatching { provider?.category(state.activeId, nextPage).orEmpty() }.getOrDefault(emptyList())
         if (more.isEmpty()) {
             state.hasMore = false
         } else {

@@ -7,7 +7,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 
 import com.norsaro.app.data.model.Vod
-import com.norsaro.app.ui.VodCard
+import com.norsaro.app.ui.PosterCard
 
 private fun phoneSearchGridItem(
     items: List<Vod>,
@@ -16,6 +16,6 @@ private fun phoneSearchGridItem(
     return { _, index ->
         val vod = items[index]
         // Selecting the card calls onOpenDetail with the video captured for this index.
-        VodCard(vod = vod, posterWidthDp = 92, onTvSelect = { onOpenDetail(vod) })
+        PosterCard(vod = vod, width = 92, onClick = { onOpenDetail(vod) })
     }
 }

@@ -7,6 +7,8 @@
  */
 package com.norsaro.app.ui.screen
 
+import androidx.compose.foundation.layout.padding
+import androidx.compose.ui.graphics.Color
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
@@ -80,4 +82,12 @@ private fun SearchItemContent(
             .background(color = if (input.value.isBlank()) borderColor else primaryColor.copy(0.6f))
     )
     VSpacer(18)
+}
+
+/** The search button's label: 搜索, or 搜索中… while a search runs. */
+@Composable
+private fun SearchFieldContent(loading: Boolean, input: MutableState<String>) {
+    Box(Modifier.padding(horizontal = 16.dp), contentAlignment = Alignment.Center) {
+        Text(if (loading) "搜索中…" else "搜索", color = if (input.value.isBlank()) textColor else Color.White, fontSize = 14.sp)
+    }
 }

@@ -58,19 +58,19 @@ import com.norsaro.app.data.model.Vod
 import com.norsaro.app.data.model.Zone
 import com.norsaro.app.data.source.SourceManager
 import com.norsaro.app.data.source.SourceProvider
-import com.norsaro.app.ui.AccentColor
-import com.norsaro.app.ui.BorderColor
+import com.norsaro.app.ui.accentColor
+import com.norsaro.app.ui.borderColor
 import com.norsaro.app.ui.Chip
-import com.norsaro.app.ui.DangerColor
+import com.norsaro.app.ui.dangerColor
 import com.norsaro.app.ui.FocusableBox
 import com.norsaro.app.ui.LoadingView
-import com.norsaro.app.ui.MutedColor
-import com.norsaro.app.ui.PrimaryColor
+import com.norsaro.app.ui.mutedColor
+import com.norsaro.app.ui.primaryColor
 import com.norsaro.app.ui.SectionHeader
-import com.norsaro.app.ui.SurfaceColor
-import com.norsaro.app.ui.SurfaceHi
-import com.norsaro.app.ui.TextColor
-import com.norsaro.app.ui.TextSubColor
+import com.norsaro.app.ui.surfaceColor
+import com.norsaro.app.ui.surfaceHi
+import com.norsaro.app.ui.textColor
+import com.norsaro.app.ui.textSubColor
 import com.norsaro.app.ui.VSpacer
 import kotlinx.coroutines.launch
 
@@ -81,9 +81,9 @@ internal val hotWords = listOf(
 )
 
 /**
- * Alias of SurfaceHi, used only as the background of the phone hot-list rows.
+ * Alias of surfaceHi, used only as the background of the phone hot-list rows.
  */
-private val SurfaceHi2 = SurfaceHi
+private val SurfaceHi2 = surfaceHi
 
 /**
  * Only one body is shown, chosen in this order: loading wins, an empty result list shows history
@@ -104,11 +104,11 @@ fun PhoneSearchScreen(results: List<com.norsaro.app.data.model.Vod>, loading: Bo
             OutlinedTextField(
                 value = keyword.value, onValueChange = { keyword.value = it },
                 modifier = Modifier.width(320.dp), singleLine = true,
-                placeholder = { Text("输入片名搜索", color = MutedColor, fontSize = 14.sp) },
+                placeholder = { Text("输入片名搜索", color = mutedColor, fontSize = 14.sp) },
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                 keyboardActions = KeyboardActions(onSearch = { if (keyword.value.isNotBlank()) onSearch(keyword.value) }),
                 shape = RoundedCornerShape(20.dp),
-                colors = TextFieldDefaults.colors(focusedTextColor = TextColor, unfocusedTextColor = TextColor, focusedContainerColor = SurfaceColor, unfocusedContainerColor = SurfaceColor, focusedIndicatorColor = PrimaryColor, unfocusedIndicatorColor = Color(0x22FFFFFF))
+                colors = TextFieldDefaults.colors(focusedTextColor = textColor, unfocusedTextColor = textColor, focusedContainerColor = surfaceColor, unfocusedContainerColor = surfaceColor, focusedIndicatorColor = primaryColor, unfocusedIndicatorColor = Color(0x22FFFFFF))
             )
             Spacer(Modifier.width(10.dp))
             Chip("搜索", selected = true, onClick = { if (keyword.value.isNotBlank()) onSearch(keyword.value) })
@@ -135,12 +135,12 @@ fun PhoneSearchScreen(results: List<com.norsaro.app.data.model.Vod>, loading: Bo
                 SectionHeader("热搜榜", "实时更新")
                 VSpacer(10)
                 hotWords.forEachIndexed { idx, w ->
-                    FocusableBox(onClick = { keyword.value = w; onSearch(w) }, modifier = Modifier.fillMaxWidth().height(40.dp), shape = RoundedCornerShape(8.dp), focusScale = 1.01f, background = SurfaceHi2) { _ ->
+                    FocusableBox(onClick = { keyword.value = w; onSearch(w) }, modifier = Modifier.fillMaxWidth().height(40.dp), shape = RoundedCornerShape(8.dp), scale = 1.01f, base = SurfaceHi2) { _ ->
                         Row(Modifier.fillMaxSize().padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                             // Ranks are shown 1-based. Indexes 0 to 2, shown as 1 to 3, get
-                            // DangerColor and the rest get MutedColor.
-                            Text("${idx + 1}", color = if (idx < 3) DangerColor else MutedColor, fontSize = 14.sp, fontWeight = FontWeight.Bold, modifier = Modifier.width(26.dp))
-                            Text(w, color = TextColor, fontSize = 13.sp)
+                            // dangerColor and the rest get mutedColor.
+                            Text("${idx + 1}", color = if (idx < 3) dangerColor else mutedColor, fontSize = 14.sp, fontWeight = FontWeight.Bold, modifier = Modifier.width(26.dp))
+                            Text(w, color = textColor, fontSize = 13.sp)
                         }
                     }
                 }
@@ -150,10 +150,10 @@ fun PhoneSearchScreen(results: List<com.norsaro.app.data.model.Vod>, loading: Bo
                 VSpacer(10)
                 // Adaptive(92.dp) fits as many columns of at least 92dp as the width allows. About
                 // 360dp of width with 10dp spacing gives (360+10)/(92+10) ≈ 3.6, so 3 columns.
-                // Keys come from Vod.id, so ids must be unique within results, because lazy grids
-                // reject duplicate keys.
+                // Keys come from Vod.key (site and id), which the merged results keep unique, as lazy
+                // grids reject duplicate keys.
                 LazyVerticalGrid(GridCells.Adaptive(92.dp), Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(14.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    items(results, key = { it.id }) { v -> SearchResultCard(v) { onOpenDetail(v) } }
+                    items(results, key = { it.key }) { v -> SearchResultCard(v) { onOpenDetail(v) } }
                 }
             }
         }
@@ -279,7 +279,7 @@ fun TvSearchScreen(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Chip("← 返回", selected = false, onClick = onBack)
                     Spacer(Modifier.width(12.dp))
-                    Text("搜索", color = TextColor, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                    Text("搜索", color = textColor, fontSize = 20.sp, fontWeight = FontWeight.Bold)
                 }
                 VSpacer(12)
             }
@@ -288,13 +288,13 @@ fun TvSearchScreen(
             Column {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Box(
-                        modifier = Modifier.weight(1f).height(48.dp).clip(RoundedCornerShape(10.dp)).background(SurfaceColor).padding(horizontal = 16.dp),
+                        modifier = Modifier.weight(1f).height(48.dp).clip(RoundedCornerShape(10.dp)).background(surfaceColor).padding(horizontal = 16.dp),
                         contentAlignment = Alignment.CenterStart,
                     ) {
                         // The box only displays input. Input changes only through the on-screen
                         // keys, the clear and backspace keys, and hot-word chips.
                         val text = input.value
-                        Text(text.ifEmpty { "输入关键词" }, color = if (text.isEmpty()) MutedColor else TextColor, fontSize = 16.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        Text(text.ifEmpty { "输入关键词" }, color = if (text.isEmpty()) mutedColor else textColor, fontSize = 16.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     }
                     Spacer(Modifier.width(10.dp))
                     // The label changes while loading, but the key stays clickable. Blank input
@@ -371,13 +371,12 @@ fun TvSearchScreen(
             else -> {
                 item {
                     Column {
-                        SectionHeader("搜索结果", "共 ${results.size} 部")
+                        SectionHeader("搜索结果", "共 ${allResults.value.size} 部")
                         VSpacer(10)
                     }
                 }
-                // Results are added directly as LazyColumn items keyed by Vod.id, so ids must be
-                // unique within the list.
-                items(results, key = { it.id }) { v -> SearchResultCard(v) { onOpenDetail(v) } }
+                // The loaded pages (allResults) are added as LazyColumn items keyed by Vod.key.
+                items(allResults.value, key = { it.key }) { v -> SearchResultCard(v) { onOpenDetail(v) } }
             }
         }
     }
@@ -385,14 +384,14 @@ fun TvSearchScreen(
 
 /** 单个横排按键：圆角，焦点主色 + 1.12 放大。 */
 @Composable
-private fun TvKey(label: String, width: Dp, height: Dp, onClick: () -> Unit) {
-    // Passes a 1.12 focus scale, PrimaryColor, Color.Transparent and SurfaceHi positionally to
+internal fun TvKey(label: String, width: Dp, height: Dp, onClick: () -> Unit) {
+    // Passes a 1.12 focus scale, primaryColor, Color.Transparent and surfaceHi positionally to
     // FocusableBox. The focused flag switches the label to white semibold.
-    FocusableBox(onClick, Modifier.width(width).height(height), RoundedCornerShape(8.dp), 1.12f, PrimaryColor, Color.Transparent, SurfaceHi) { focused ->
+    FocusableBox(onClick, Modifier.width(width).height(height), RoundedCornerShape(8.dp), 1.12f, primaryColor, Color.Transparent, surfaceHi) { focused ->
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Text(
                 label,
-                color = if (focused) Color.White else TextColor.copy(alpha = 0.85f),
+                color = if (focused) Color.White else textColor.copy(alpha = 0.85f),
                 fontSize = 16.sp,
                 fontWeight = if (focused) FontWeight.SemiBold else FontWeight.Normal,
             )
@@ -402,12 +401,12 @@ private fun TvKey(label: String, width: Dp, height: Dp, onClick: () -> Unit) {
 
 /** 功能键：半透明底色，与字母键区别。 */
 @Composable
-private fun TvFuncKey(label: String, width: Dp, height: Dp, onClick: () -> Unit) {
-    // Same pattern as TvKey, but with a smaller 1.08 scale and SurfaceColor at 60% alpha. Width is
+internal fun TvFuncKey(label: String, width: Dp, height: Dp, onClick: () -> Unit) {
+    // Same pattern as TvKey, but with a smaller 1.08 scale and surfaceColor at 60% alpha. Width is
     // passed in, so clear and backspace are 76dp, two letter widths.
-    FocusableBox(onClick, Modifier.width(width).height(height), RoundedCornerShape(8.dp), 1.08f, PrimaryColor, SurfaceColor.copy(alpha = 0.6f), SurfaceHi) { focused ->
+    FocusableBox(onClick, Modifier.width(width).height(height), RoundedCornerShape(8.dp), 1.08f, primaryColor, surfaceColor.copy(alpha = 0.6f), surfaceHi) { focused ->
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            Text(label, color = if (focused) Color.White else TextSubColor, fontSize = 12.sp)
+            Text(label, color = if (focused) Color.White else textSubColor, fontSize = 12.sp)
         }
     }
 }
@@ -417,9 +416,9 @@ private fun TvFuncKey(label: String, width: Dp, height: Dp, onClick: () -> Unit)
 internal fun HotWordChip(word: String, onClick: () -> Unit) {
     // Height is fixed at 34dp and width follows the text plus 14dp of padding on each side. Long
     // words are cut to one line with an ellipsis.
-    FocusableBox(onClick, Modifier.height(34.dp), RoundedCornerShape(8.dp), 1.04f, PrimaryColor, SurfaceColor, SurfaceHi) { focused ->
+    FocusableBox(onClick, Modifier.height(34.dp), RoundedCornerShape(8.dp), 1.04f, primaryColor, surfaceColor, surfaceHi) { focused ->
         Box(Modifier.padding(horizontal = 14.dp), contentAlignment = Alignment.Center) {
-            Text(word, color = if (focused) Color.White else TextSubColor, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(word, color = if (focused) Color.White else textSubColor, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
     }
 }
@@ -429,16 +428,16 @@ internal fun HotWordChip(word: String, onClick: () -> Unit) {
 internal fun SearchResultCard(vod: com.norsaro.app.data.model.Vod, onClick: () -> Unit) {
     // Fixed at 74dp tall and filling the width of its cell. The focus flag sel drives both the
     // gradient's end color and the trailing arrow.
-    FocusableBox(onClick, Modifier.fillMaxWidth().height(74.dp), RoundedCornerShape(8.dp), 1.01f, PrimaryColor, SurfaceColor, SurfaceHi) { sel ->
+    FocusableBox(onClick, Modifier.fillMaxWidth().height(74.dp), RoundedCornerShape(8.dp), 1.01f, primaryColor, surfaceColor, surfaceHi) { sel ->
         Row(Modifier.fillMaxSize(), verticalAlignment = Alignment.CenterVertically) {
             // 左侧封面
             Box(
-                modifier = Modifier.width(52.dp).fillMaxHeight().clip(RoundedCornerShape(topStart = 8.dp, bottomStart = 8.dp)).background(SurfaceHi),
+                modifier = Modifier.width(52.dp).fillMaxHeight().clip(RoundedCornerShape(topStart = 8.dp, bottomStart = 8.dp)).background(surfaceHi),
                 contentAlignment = Alignment.TopStart,
             ) {
                 // The cover is cropped to fill the 52dp column. A box drawn over it has three
                 // gradient stops: the first two are transparent, then the right edge fades into
-                // SurfaceHi when focused and SurfaceColor otherwise.
+                // surfaceHi when focused and surfaceColor otherwise.
                 coil.compose.AsyncImage(
                     model = AppConfig.imageUrl(vod.pic), contentDescription = vod.name,
                     modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop
@@ -447,28 +446,28 @@ internal fun SearchResultCard(vod: com.norsaro.app.data.model.Vod, onClick: () -
                 Box(modifier = Modifier.fillMaxSize().background(
                     Brush.horizontalGradient(listOf(
                         Color.Transparent, Color.Transparent,
-                        if (sel) SurfaceHi else SurfaceColor
+                        if (sel) surfaceHi else surfaceColor
                     ))
                 ))
             }
             Spacer(Modifier.width(12.dp))
             // 右侧内容
             Column(modifier = Modifier.weight(1f).padding(vertical = 10.dp), verticalArrangement = Arrangement.Center) {
-                Text(vod.name, color = TextColor, fontSize = 14.sp, fontWeight = FontWeight.Medium,
+                Text(vod.name, color = textColor, fontSize = 14.sp, fontWeight = FontWeight.Medium,
                     maxLines = 1, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis)
                 VSpacer(4)
                 // 元数据行：类型 · 地区 · 年份 · 状态
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    if (vod.typeName.isNotBlank()) Text(vod.typeName, color = PrimaryColor, fontSize = 10.sp)
-                    if (vod.area.isNotBlank()) { Text("·", color = BorderColor, fontSize = 10.sp); Text(vod.area, color = MutedColor, fontSize = 10.sp) }
+                    if (vod.typeName.isNotBlank()) Text(vod.typeName, color = primaryColor, fontSize = 10.sp)
+                    if (vod.area.isNotBlank()) { Text("·", color = borderColor, fontSize = 10.sp); Text(vod.area, color = mutedColor, fontSize = 10.sp) }
                     // Each metadata field shows only when non-blank, and the year is also hidden
                     // when it is "0". Area, year and remarks each get a dot separator before them.
-                    if (vod.year.isNotBlank() && vod.year != "0") { Text("·", color = BorderColor, fontSize = 10.sp); Text(vod.year, color = MutedColor, fontSize = 10.sp) }
-                    if (vod.remarks.isNotBlank()) { Text("·", color = BorderColor, fontSize = 10.sp); Text(vod.remarks, color = AccentColor, fontSize = 10.sp, maxLines = 1) }
+                    if (vod.year.isNotBlank() && vod.year != "0") { Text("·", color = borderColor, fontSize = 10.sp); Text(vod.year, color = mutedColor, fontSize = 10.sp) }
+                    if (vod.remarks.isNotBlank()) { Text("·", color = borderColor, fontSize = 10.sp); Text(vod.remarks, color = accentColor, fontSize = 10.sp, maxLines = 1) }
                 }
             }
             // 右侧箭头 — 焦点高亮
-            if (sel) Text("›", color = PrimaryColor, fontSize = 20.sp, modifier = Modifier.padding(end = 14.dp)) else Spacer(Modifier.width(14.dp))
+            if (sel) Text("›", color = primaryColor, fontSize = 20.sp, modifier = Modifier.padding(end = 14.dp)) else Spacer(Modifier.width(14.dp))
         }
     }
 }

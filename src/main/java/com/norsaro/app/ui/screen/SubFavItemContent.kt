@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.norsaro.app.data.local.StoredVod
 import com.norsaro.app.data.model.Vod
-import com.norsaro.app.ui.VodCard
+import com.norsaro.app.ui.PosterCard
 
 /** Lazy list item content of SubFav: one VodCard per stored item. */
 private class SubFavItemContent(private val items: List<StoredVod>, private val onOpenDetail: (Vod) -> Unit) {
@@ -16,6 +16,6 @@ private class SubFavItemContent(private val items: List<StoredVod>, private val 
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val s = items[index]; val v = s.toVod()
         // The click handler calls toVod again when clicked instead of capturing v.
-        VodCard(v, 86, onClick = { onOpenDetail(s.toVod()) })
+        PosterCard(v, 86, onClick = { onOpenDetail(s.toVod()) })
     }
 }

@@ -6,6 +6,7 @@
  */
 package com.norsaro.app.ui.screen
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -25,9 +26,10 @@ internal class TvSearchHotWordsItem(
     private val onSearch: (String) -> Unit,
     private val input: MutableState<String>,
     private val keyword: MutableState<String>
-) : @Composable LazyItemScope.() -> Unit {
+) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         SectionHeader("为你推荐")
         VSpacer(12)
         // Source hot words first, then auto-complete words, then the built-in list
@@ -41,7 +43,7 @@ internal class TvSearchHotWordsItem(
             // one shows no chips under the header.
             words.take(16).forEach { word ->
                 val onClick = remember(word, onSearch) {
-                    TvSearchHotWordClick(word, onSearch, input, keyword)
+                    TvSearchKeywordClick(word, onSearch, input, keyword)
                 }
                 HotWordChip(word, onClick)
             }

@@ -6,7 +6,7 @@ package com.norsaro.app.ui.screen
 
 import androidx.compose.runtime.MutableState
 
-private class TvSearchKeywordClick(
+internal class TvSearchKeywordClick(
     private val kw: String,
     private val onSearch: (String) -> Unit,
     private val input: MutableState<String>,

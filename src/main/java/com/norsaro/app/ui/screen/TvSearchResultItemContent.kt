@@ -13,9 +13,9 @@ import com.norsaro.app.ui.VSpacer
 class TvSearchResultItemContent(
     private val items: List<Vod>,
     private val onOpenDetail: (Vod) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val vod = items[index]
         SearchResultCard(vod = vod, onClick = { onOpenDetail(vod) })
         VSpacer(6)

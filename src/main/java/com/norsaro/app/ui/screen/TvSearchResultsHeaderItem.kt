@@ -13,9 +13,9 @@ import com.norsaro.app.ui.VSpacer
 
 internal class TvSearchResultsHeaderItem(
     private val results: List<Vod>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         SectionHeader("搜索结果", "共 ${results.size} 部")
         VSpacer(14)
     }

@@ -3,7 +3,7 @@
  */
 package com.norsaro.app.ui.screen
 
-private class TvSubCategorySelect(
+internal class TvSubCategorySelect(
     val st: CateState,
     val i: Int
 ) : () -> Unit {

@@ -7,7 +7,7 @@ package com.norsaro.app.ui.screen
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import com.norsaro.app.data.model.Vod
-import com.norsaro.app.ui.VodCard
+import com.norsaro.app.ui.PosterCard
 
 @Composable
 private fun VodItem(
@@ -17,5 +17,5 @@ private fun VodItem(
     onOpenDetail: (Vod) -> Unit
 ) {
     val vod = items[index]
-    VodCard(vod, 92) { onOpenDetail(vod) }
+    PosterCard(vod, 92) { onOpenDetail(vod) }
 }
