@@ -160,8 +160,8 @@ fun VodRow(title: String, items: List<Vod>, cardWidth: Int = 150, onItemClick: (
         }
         Spacer(Modifier.height(8.dp))
         LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            // LazyRow keys must be unique within the row. Keying by type and id lets two items
-            // that share an id but differ in type sit side by side.
+            // LazyRow keys must be unique within the row. Keying by type, site and id lets two
+            // items that share an id but come from other sites or types sit side by side.
             items(items, key = { vodRowKey(it) }) { vod ->
                 PosterCard(vod, cardWidth, onClick = { onItemClick(vod) })
             }
@@ -170,10 +170,10 @@ fun VodRow(title: String, items: List<Vod>, cardWidth: Int = 150, onItemClick: (
 }
 
 /**
- * Joins typeName and id with a colon; typeName 电影 and id 42 give "电影:42".
+ * Joins typeName and the vod key (site and id); typeName 电影 with key a:42 gives "电影:a:42".
  */
 private fun vodRowKey(vod: Vod): String {
-    return "${vod.typeName}:${vod.id}"
+    return "${vod.typeName}:${vod.key}"
 }
 
 @Composable

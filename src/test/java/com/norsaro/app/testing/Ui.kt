@@ -1,0 +1,101 @@
+package com.norsaro.app.testing
+
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+/** Reads and drives the Compose screens of every window, through their semantics. */
+object Ui {
+    private fun roots(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        return (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>).toList()
+    }
+
+    private fun composeRoots(v: View): List<ViewRootForTest> = buildList {
+        if (v is ViewRootForTest) add(v)
+        if (v is android.view.ViewGroup) for (i in 0 until v.childCount) addAll(composeRoots(v.getChildAt(i)))
+    }
+
+    private fun nodes(): List<SemanticsNode> = roots().flatMap { composeRoots(it) }.flatMap { r ->
+        fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { walk(it) }
+        walk(r.semanticsOwner.unmergedRootSemanticsNode)
+    }
+
+    private fun textOf(n: SemanticsNode) =
+        (n.config.getOrNull(SemanticsProperties.Text).orEmpty() + listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)))
+            .joinToString("") { it.text }
+
+    fun texts(): List<String> = nodes().map { textOf(it) }.filter { it.isNotEmpty() }
+
+    /**
+     * Starts [activity] after clearing the state Compose's main-thread dispatcher keeps from an
+     * earlier test in this JVM: Robolectric empties the main looper between tests, which would leave
+     * that dispatcher marked as scheduled for callbacks that never run.
+     */
+    fun <T : android.app.Activity> start(activity: Class<T>, intent: android.content.Intent? = null): T {
+        val main = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor]!!
+        fun set(target: Any, name: String, value: Any) =
+            target.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(target, value)
+        fun get(target: Any, name: String): Any = target.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(target)
+        set(main, "scheduledTrampolineDispatch", false)
+        set(main, "scheduledFrameDispatch", false)
+        (get(main, "toRunTrampolined") as MutableCollection<*>).clear()
+        (get(main, "toRunOnFrame") as MutableCollection<*>).clear()
+        val controller = if (intent == null) org.robolectric.Robolectric.buildActivity(activity)
+            else org.robolectric.Robolectric.buildActivity(activity, intent)
+        return controller.setup().get()
+    }
+
+    /** Lets the main looper, its frames and background work run for [ms]. */
+    fun idle(ms: Long = 100) {
+        var left = ms
+        while (left > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(10)
+            left -= 20
+        }
+    }
+
+    fun waitFor(what: String, timeoutMs: Long = 40_000, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!check()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what; screen: ${texts()}")
+            idle(60)
+        }
+    }
+
+    fun waitForText(text: String, timeoutMs: Long = 40_000) = waitFor("'$text'", timeoutMs) { texts().any { it.contains(text) } }
+
+    /** Clicks the nearest clickable node holding [text] (the last one on screen when several do). */
+    fun click(text: String) {
+        waitForText(text)
+        val node = nodes().last { textOf(it).contains(text) }
+        var n: SemanticsNode? = node
+        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        requireNotNull(n) { "'$text' is not clickable" }.config[SemanticsActions.OnClick].action!!.invoke()
+        idle(200)
+    }
+
+    /** Types into the first text field. */
+    fun type(text: String) {
+        val field = nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }
+        field.config[SemanticsActions.SetText].action!!.invoke(androidx.compose.ui.text.AnnotatedString(text))
+        idle(100)
+    }
+
+    /** Sends a key press (down and up) to the activity. */
+    fun key(activity: android.app.Activity, code: Int) {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        idle(150)
+    }
+}
