@@ -28,7 +28,7 @@ class ShowScreen {
         AppConfig.forceTv = tv
         if (tv) RuntimeEnvironment.setQualifiers("w960dp-h540dp-land")
         else shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature("android.hardware.touchscreen", true)
-        val activity = Ui.start(MainActivity::class.java)
+        val activity = Ui.start(MainActivity::class.java).get()
         Ui.waitForText(if (tv) "今日热播" else "正在热播", 60_000)
         Ui.idle(4_000)
         val view = activity.window.decorView

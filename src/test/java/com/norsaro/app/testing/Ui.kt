@@ -41,7 +41,7 @@ object Ui {
      * earlier test in this JVM: Robolectric empties the main looper between tests, which would leave
      * that dispatcher marked as scheduled for callbacks that never run.
      */
-    fun <T : android.app.Activity> start(activity: Class<T>, intent: android.content.Intent? = null): T {
+    fun <T : android.app.Activity> start(activity: Class<T>, intent: android.content.Intent? = null): org.robolectric.android.controller.ActivityController<T> {
         val main = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor]!!
         fun set(target: Any, name: String, value: Any) =
             target.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(target, value)
@@ -52,7 +52,7 @@ object Ui {
         (get(main, "toRunOnFrame") as MutableCollection<*>).clear()
         val controller = if (intent == null) org.robolectric.Robolectric.buildActivity(activity)
             else org.robolectric.Robolectric.buildActivity(activity, intent)
-        return controller.setup().get()
+        return controller.setup()
     }
 
     /** Lets the main looper, its frames and background work run for [ms]. */
