@@ -16,7 +16,7 @@ class Sites(
     val a: List<Row> = listOf(
         Row(1, "甲片", 1, "线路甲|第1集\$MEDIA/1.mp4#第2集\$MEDIA/2.m3u8"),
         Row(2, "共有片", 2, "线路甲|第1集\$MEDIA/c.mp4"),
-        Row(2, "共有片", 2, "线路甲|第1集\$MEDIA/c.mp4"),
+        Row(4, "共有片", 2, "线路甲|第1集\$MEDIA/c.mp4"),
         Row(3, "无线路", 6),
     ),
     val b: List<Row> = listOf(

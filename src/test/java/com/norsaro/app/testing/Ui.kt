@@ -12,6 +12,7 @@ import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
 /** Reads and drives the Compose screens of every window, through their semantics. */
+@OptIn(androidx.compose.ui.InternalComposeUiApi::class, androidx.compose.ui.ExperimentalComposeUiApi::class)
 object Ui {
     private fun roots(): List<View> {
         val global = Class.forName("android.view.WindowManagerGlobal")
@@ -34,22 +35,26 @@ object Ui {
         (n.config.getOrNull(SemanticsProperties.Text).orEmpty() + listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)))
             .joinToString("") { it.text }
 
+    fun dump(): String = roots().flatMap { composeRoots(it) }.joinToString("\n") { r ->
+        fun walk(n: SemanticsNode, d: Int): String = " ".repeat(d) + "${n.id} ${n.boundsInRoot} ${textOf(n)} kids=${n.children.size}\n" + n.children.joinToString("") { walk(it, d + 1) }
+        walk(r.semanticsOwner.unmergedRootSemanticsNode, 0)
+    }
+
     fun texts(): List<String> = nodes().map { textOf(it) }.filter { it.isNotEmpty() }
 
     /**
      * Starts [activity] after clearing the state Compose's main-thread dispatcher keeps from an
      * earlier test in this JVM: Robolectric empties the main looper between tests, which would leave
-     * that dispatcher marked as scheduled for callbacks that never run.
+     * that dispatcher marked as scheduled for callbacks that never run, and its queue unserved.
      */
     fun <T : android.app.Activity> start(activity: Class<T>, intent: android.content.Intent? = null): org.robolectric.android.controller.ActivityController<T> {
         val main = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor]!!
         fun set(target: Any, name: String, value: Any) =
             target.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(target, value)
-        fun get(target: Any, name: String): Any = target.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(target)
         set(main, "scheduledTrampolineDispatch", false)
         set(main, "scheduledFrameDispatch", false)
-        (get(main, "toRunTrampolined") as MutableCollection<*>).clear()
-        (get(main, "toRunOnFrame") as MutableCollection<*>).clear()
+        // Runs what is still queued there (such as the snapshot manager's resumed collector).
+        (main as kotlinx.coroutines.CoroutineDispatcher).dispatch(kotlin.coroutines.EmptyCoroutineContext, Runnable {})
         val controller = if (intent == null) org.robolectric.Robolectric.buildActivity(activity)
             else org.robolectric.Robolectric.buildActivity(activity, intent)
         return controller.setup()
@@ -60,6 +65,8 @@ object Ui {
         var left = ms
         while (left > 0) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            // As Compose's own test rule does: lay out what composition changed before reading it.
+            roots().flatMap { composeRoots(it) }.forEach { it.measureAndLayoutForTest() }
             Thread.sleep(10)
             left -= 20
         }
@@ -78,7 +85,7 @@ object Ui {
     /** Clicks the nearest clickable node holding [text] (the last one on screen when several do). */
     fun click(text: String) {
         waitForText(text)
-        val node = nodes().last { textOf(it).contains(text) }
+        val node = nodes().lastOrNull { textOf(it) == text } ?: nodes().last { textOf(it).contains(text) }
         var n: SemanticsNode? = node
         while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
         requireNotNull(n) { "'$text' is not clickable" }.config[SemanticsActions.OnClick].action!!.invoke()

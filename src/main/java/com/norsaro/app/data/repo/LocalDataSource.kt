@@ -112,10 +112,11 @@ class LocalDataSource(private val zone: Zone = Zone.VIDEO) : VodDataSource {
         // Waits for every provider, so the cache write below holds the complete merged result.
         jobs.forEach { it.join() }
 
-        // 全部完成后写入缓存
+        // 全部完成后写入缓存；一无所获时推送空列表，不留上一次的结果
         synchronized(mutex) {
             if (results.isNotEmpty())
                 MemoryCache.putSearch(cacheKey, results.distinctBy { "${it.name}|${it.siteKey}" })
+            else trySend(emptyList())
         }
     }.flowOn(Dispatchers.IO)
 
