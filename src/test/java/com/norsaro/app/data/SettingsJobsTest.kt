@@ -3,6 +3,7 @@ package com.norsaro.app.data
 import android.content.Intent
 import com.norsaro.app.App
 import com.norsaro.app.core.AppConfig
+import com.norsaro.app.data.admin.SiteStore
 import com.norsaro.app.data.source.SourceManager
 import com.norsaro.app.data.update.ApkInstaller
 import com.norsaro.app.data.update.UpdateChecker
@@ -66,6 +67,19 @@ class SettingsJobsTest {
     @Test fun aFailedDownloadLeavesNoFile() = runBlocking {
         assertNull(ApkInstaller.download(app, sites.url("/missing.apk")) { _, _, _ -> })
         assertTrue(!java.io.File(app.filesDir, "apk/update.apk").exists())
+    }
+
+    @Test fun sitesAreManagedInTheLocalConfigAndTheNextLoadSeesThem() = runBlocking {
+        assertEquals(listOf("a", "b"), SiteStore.list(app).map { it.key })
+        SiteStore.add(app, "新站", sites.url("/b/api.php/provide/vod"), "video", 0)
+        val added = SiteStore.list(app).last()
+        assertEquals("新站 ${sites.url("/b/api.php/provide/vod/")} 1", "${added.name} ${added.api} ${added.enabled}")
+        assertEquals(0, SiteStore.toggle(app, SiteStore.list(app).first()).enabled)
+        SiteStore.delete(app, SiteStore.list(app)[1])
+        assertEquals(listOf("甲站" to 0, "新站" to 1), SiteStore.list(app).map { it.name to it.enabled })
+        SourceManager.load(app)
+        assertEquals(listOf("新站"), SourceManager.providers(com.norsaro.app.data.model.Zone.VIDEO).map { it.siteName })
+        assertEquals(listOf("a", "b"), SiteStore.restore(app).map { it.key })
     }
 
     @Test fun selfTestFindsSomethingToPlay() = runBlocking {

@@ -59,8 +59,9 @@ class Sites(
 
     private fun acms(rows: List<Row>, r: RecordedRequest): String {
         val u = r.requestUrl!!
-        val t = u.queryParameter("t"); val wd = u.queryParameter("wd")
+        val t = u.queryParameter("t"); val wd = u.queryParameter("wd"); val pg = u.queryParameter("pg")?.toInt() ?: 1
         val list = rows.filter { (t == null || it.type.toString() == t) && (wd == null || it.name.contains(wd)) }
+            .drop((pg - 1) * PAGE).take(PAGE)
         return """{"class":[{"type_id":1,"type_name":"电影","type_pid":0},{"type_id":2,"type_name":"剧集","type_pid":0},
             {"type_id":6,"type_name":"国产剧","type_pid":2}],"list":[""" + list.joinToString(",") {
             val (from, url) = if (it.play.isBlank()) listOf("", "") else it.play.replace("MEDIA", "$root/media").split("|")
@@ -72,6 +73,7 @@ class Sites(
     fun close() = server.shutdown()
 
     companion object {
+        const val PAGE = 20
         fun json(body: String) = MockResponse().setHeader("Content-Type", "application/json").setBody(body)
         const val M3U = "#EXTM3U\n#EXTINF:-1 tvg-id=\"1\" group-title=\"新闻\",新闻一台\nMEDIA/n1.m3u8\n" +
             "#EXTINF:-1 group-title=\"新闻\",新闻二台\nMEDIA/n2.m3u8\n#EXTINF:-1 group-title=\"影视\",电影台\nMEDIA/f.m3u8\n" +

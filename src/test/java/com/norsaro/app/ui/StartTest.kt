@@ -25,7 +25,7 @@ class StartTest {
         Ui.waitForText("甲片")
     }
 
-    @Test fun aTvHomeShowsTheSidebar() {
+    @Test fun tvHomeShowsTheSidebar() {
         AppConfig.subUrl = sites.url("/api/v1/config")
         AppConfig.forceTv = true
         Ui.start(MainActivity::class.java)
