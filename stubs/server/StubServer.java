@@ -4,7 +4,7 @@
 // serving the data files in data/ beside it; every answer is computed from the request and those
 // files, with {{HOST}} filled from the request's Host header so that any port works.
 //
-//   java stubs/server/StubServer.java [PORT]      (default 8964+1 = 8965)
+//   java stubs/server/StubServer.java [PORT]      (default 8965)
 //
 // Point the app at it with its own setting: AppConfig.subUrl = http://127.0.0.1:PORT/api/v1/config
 import com.sun.net.httpserver.HttpExchange;
