@@ -503,9 +503,9 @@ internal fun TvLayout(
     var hovered by hoveredNav
     // 首页焦点兜底：确保一开机焦点不落空，遥控确定/方向才有目标
     val homeFocus = remember { FocusRequester() }
-    // Runs once, on first composition. Only the first category item carries homeFocus, so while
-    // homeCates is empty no node holds it and requestFocus throws. runCatching drops that case,
-    // and the Unit key means the request is not repeated later.
+    // Runs once, on first composition. The 首页 entry carries homeFocus; while no node holds it yet,
+    // requestFocus throws. runCatching drops that case, and the Unit key means the request is not
+    // repeated later.
     LaunchedEffect(Unit) { runCatching { homeFocus.requestFocus() } }
     // True only on a detail page. It hides the sidebar so the detail screen gets the full width.
     val isDetail = nav.current is Screen.Detail

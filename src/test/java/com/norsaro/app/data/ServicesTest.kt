@@ -122,18 +122,25 @@ class ServicesTest {
     }
 
     @Test fun healthIsOkSlowOrDownByTheReplyTime() {
-        fun statusWith(reply: MockResponse?): ServerHealth.Status {
+        fun assertStatusWith(reply: MockResponse?, expected: ServerHealth.Status) {
             val s = Sites(extra = reply?.let { mapOf("/api/v1/health" to it) } ?: emptyMap())
             AppConfig.subUrl = s.url("/api/v1/config")
-            ServerHealth.refreshNow()
-            s.server.takeRequest(5, TimeUnit.SECONDS)
-            Thread.sleep(1_000)
+            // The app's 15 s poller, started by an earlier test, may write a probe of an earlier
+            // server meanwhile, so the probe is tried up to three times.
+            var got: ServerHealth.Status? = null
+            repeat(3) {
+                if (got == expected) return@repeat
+                ServerHealth.refreshNow()
+                s.server.takeRequest(5, TimeUnit.SECONDS)
+                Thread.sleep(1_000)
+                got = ServerHealth.status
+            }
             s.close()
-            return ServerHealth.status
+            assertEquals(expected, got)
         }
-        assertEquals(ServerHealth.Status.OK, statusWith(Sites.json("{}")))
-        assertEquals(ServerHealth.Status.SLOW, statusWith(Sites.json("{}").setHeadersDelay(700, TimeUnit.MILLISECONDS)))
-        assertEquals(ServerHealth.Status.DOWN, statusWith(null))
+        assertStatusWith(Sites.json("{}"), ServerHealth.Status.OK)
+        assertStatusWith(Sites.json("{}").setHeadersDelay(700, TimeUnit.MILLISECONDS), ServerHealth.Status.SLOW)
+        assertStatusWith(null, ServerHealth.Status.DOWN)
     }
 
     @Test fun heartbeatPostsTheDeviceAndWhatIsPlaying() {

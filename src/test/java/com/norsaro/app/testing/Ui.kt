@@ -1,6 +1,7 @@
 package com.norsaro.app.testing
 
 import android.os.Looper
+import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.View
 import androidx.compose.ui.platform.ViewRootForTest
@@ -9,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.time.Duration
+import org.robolectric.shadows.InputDeviceBuilder
 import org.robolectric.Shadows.shadowOf
 
 /** Reads and drives the Compose screens of every window, through their semantics. */
@@ -39,6 +41,10 @@ object Ui {
         fun walk(n: SemanticsNode, d: Int): String = " ".repeat(d) + "${n.id} ${n.boundsInRoot} ${textOf(n)} kids=${n.children.size}\n" + n.children.joinToString("") { walk(it, d + 1) }
         walk(r.semanticsOwner.unmergedRootSemanticsNode, 0)
     }
+
+    fun focused(): String = nodes().filter { it.config.getOrNull(SemanticsProperties.Focused) == true }.joinToString("|") { n ->
+        fun all(x: SemanticsNode): List<String> = listOf(textOf(x)) + x.children.flatMap { all(it) }
+        all(n).filter { it.isNotEmpty() }.joinToString(" ") }
 
     fun texts(): List<String> = nodes().map { textOf(it) }.filter { it.isNotEmpty() }
 
@@ -99,10 +105,27 @@ object Ui {
         idle(100)
     }
 
-    /** Sends a key press (down and up) to the activity. */
-    fun key(activity: android.app.Activity, code: Int) {
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+    /** Leaves touch mode and hands focus to the Compose screen, as a remote's first key press does. */
+    fun remote(activity: android.app.Activity) {
+        fun compose(v: View): View? = if (v is ViewRootForTest) v
+            else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { compose(g.getChildAt(it)) } }
+        compose(activity.window.decorView)!!.requestFocusFromTouch()
         idle(150)
+    }
+
+    /** A TV remote: its keys come from a D-pad. */
+    private val remote = InputDeviceBuilder.newBuilder().setId(7).setName("remote").setSources(InputDevice.SOURCE_DPAD).build()
+
+    /** Sends a key press (down and up) from the remote to the activity. */
+    fun key(activity: android.app.Activity, code: Int) {
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP))
+            activity.dispatchKeyEvent(KeyEvent(0, 0, action, code, 0, 0, remote.id, 0, 0, InputDevice.SOURCE_DPAD).also { shadowOf(it).setDevice(remote) })
+        idle(150)
+    }
+
+    /** Presses each key in turn: U, D, L, R for the D-pad, C for its centre. */
+    fun keys(activity: android.app.Activity, keys: String) = keys.forEach {
+        key(activity, mapOf('U' to KeyEvent.KEYCODE_DPAD_UP, 'D' to KeyEvent.KEYCODE_DPAD_DOWN, 'L' to KeyEvent.KEYCODE_DPAD_LEFT,
+            'R' to KeyEvent.KEYCODE_DPAD_RIGHT, 'C' to KeyEvent.KEYCODE_DPAD_CENTER).getValue(it))
     }
 }

@@ -269,6 +269,7 @@ fun TvSearchScreen(
     // 整屏滚动：顶栏、输入框、键盘与热词/结果同在一个 LazyColumn
     androidx.compose.foundation.lazy.LazyColumn(
         modifier = Modifier.fillMaxSize().padding(horizontal = 28.dp),
+        state = listState,
         contentPadding = PaddingValues(vertical = 16.dp),
         verticalArrangement = Arrangement.spacedBy(0.dp),
     ) {
