@@ -17,7 +17,8 @@ import org.robolectric.annotation.GraphicsMode
  * README's start command: runs the real App and MainActivity under Robolectric against the stubs
  * server, lets the first screen load, and writes a PNG of it and its visible texts to
  * app/target/screen-<layout>.png and .txt. -Dnorsaro.layout=tv|phone picks the layout;
- * -Dnorsaro.subUrl points the app at the server (AppConfig.subUrl, its own setting).
+ * -Dnorsaro.subUrl points the app at the server (AppConfig.subUrl, its own setting);
+ * -Dnorsaro.keys presses remote keys first (U, D, L, R, C for the centre), such as DDDDRDC.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +32,7 @@ class ShowScreen {
         val activity = Ui.start(MainActivity::class.java).get()
         Ui.waitForText(if (tv) "今日热播" else "正在热播", 60_000)
         Ui.idle(4_000)
+        System.getProperty("norsaro.keys")?.let { Ui.remote(activity); Ui.keys(activity, it); Ui.idle(4_000) }
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
