@@ -142,8 +142,7 @@ public class StubServer {
     }
 
     static void proxy(HttpExchange ex, String url) throws IOException {
-        String host = url.isEmpty() ? "" : String.valueOf(URI.create(url).getHost());
-        if (!host.equals("127.0.0.1") && !host.equals("localhost")) { send(ex, 403, "text/plain", "only loopback upstreams"); return; }
+        if (!loopback(url)) { send(ex, 403, "text/plain", "only loopback upstreams"); return; }
         try {
             HttpResponse<byte[]> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofByteArray());
             send(ex, r.statusCode(), r.headers().firstValue("Content-Type").orElse("application/octet-stream"), r.body());
@@ -152,10 +151,15 @@ public class StubServer {
 
     static String fetchLoopback(String url) {
         try {
-            URI u = URI.create(url);
-            if (!"127.0.0.1".equals(u.getHost()) && !"localhost".equals(u.getHost())) return null;
-            return HttpClient.newHttpClient().send(HttpRequest.newBuilder(u).build(), HttpResponse.BodyHandlers.ofString()).body();
+            if (!loopback(url)) return null;
+            return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString()).body();
         } catch (Exception e) { return null; }
+    }
+
+    /** Upstreams are fetched only on this machine. */
+    static boolean loopback(String url) {
+        String host = URI.create(url).getHost();
+        return "127.0.0.1".equals(host) || "localhost".equals(host);
     }
 
     // ---- small helpers over the data files' JSON (flat enough for a few regexes) ----

@@ -107,9 +107,7 @@ object Ui {
 
     /** Leaves touch mode and hands focus to the Compose screen, as a remote's first key press does. */
     fun remote(activity: android.app.Activity) {
-        fun compose(v: View): View? = if (v is ViewRootForTest) v
-            else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { compose(g.getChildAt(it)) } }
-        compose(activity.window.decorView)!!.requestFocusFromTouch()
+        composeRoots(activity.window.decorView).first().view.requestFocusFromTouch()
         idle(150)
     }
 

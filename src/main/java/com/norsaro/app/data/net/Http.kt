@@ -27,9 +27,7 @@ object Http {
     fun buildPost(url: String, body: String, headers: Map<String, String> = emptyMap()): Request {
         val type = headers.entries.firstOrNull { it.key.equals("Content-Type", true) }?.value
             ?: "application/x-www-form-urlencoded"
-        return Request.Builder().url(url).header("User-Agent", AppConfig.userAgent)
-            .apply { headers.forEach { (k, v) -> header(k, v) } }
-            .post(body.toRequestBody(type.toMediaType())).build()
+        return buildGet(url, headers).newBuilder().post(body.toRequestBody(type.toMediaType())).build()
     }
 
     fun get(url: String, referer: String = ""): String? =
