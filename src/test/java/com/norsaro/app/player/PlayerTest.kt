@@ -22,16 +22,18 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
-    private val sites = Sites(extra = mapOf("/media/v.mp4" to MockResponse()
-        .setHeader("Content-Type", "video/mp4")
-        .setBody(Buffer().write(File("../stubs/server/data/media/sample.mp4").readBytes()))))
+    private fun file(type: String, name: String) = MockResponse().setHeader("Content-Type", type)
+        .setBody(Buffer().write(File("../stubs/server/data/media/$name").readBytes()))
+    private val sites = Sites(extra = mapOf("/media/v.mp4" to file("video/mp4", "sample.mp4"),
+        "/media/hls/index.m3u8" to file("application/vnd.apple.mpegurl", "hls/index.m3u8"),
+        "/media/hls/ad.ts" to file("video/mp2t", "hls/ad.ts"), "/media/hls/main.ts" to file("video/mp2t", "hls/main.ts")))
     private val app get() = RuntimeEnvironment.getApplication() as App
     private val vod = Vod(siteKey = "a", id = "9", name = "测试片")
 
     @After fun tearDown() = sites.close()
 
-    private fun open(startMs: Long = 0) = run {
-        PlayerActivity.start(app, sites.url("/media/v.mp4"), null, "", "测试片 · 第1集", vod.key, startMs, "甲站")
+    private fun open(startMs: Long = 0, path: String = "/media/v.mp4") = run {
+        PlayerActivity.start(app, sites.url(path), null, "", "测试片 · 第1集", vod.key, startMs, "甲站")
         val intent = shadowOf(app).nextStartedActivity
         Ui.start(PlayerActivity::class.java, intent)
     }
@@ -44,6 +46,13 @@ class PlayerTest {
         Ui.waitFor("the player to read the file") { activity.duration > 0 }
         assertEquals(6000, activity.duration / 1000 * 1000)
         assertTrue(activity.playerState == Player.STATE_READY || activity.playerState == Player.STATE_BUFFERING)
+    }
+
+    @Test fun hlsPlaylistStartsPlaying() {
+        val activity = open(path = "/media/hls/index.m3u8").get()
+        Ui.waitFor("the player to read the playlist") { activity.duration > 0 && activity.player!!.isPlaying }
+        assertEquals(7, activity.duration / 1000)
+        assertEquals(null, activity.errorMsg)
     }
 
     @Test fun dpadSeeksThroughThePreviewAndCentreTogglesPlayback() {
