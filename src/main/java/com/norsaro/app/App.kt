@@ -38,7 +38,7 @@ class App : Application(), ImageLoaderFactory {
                 admin = server
                 Log.i(
                     "NorsaroAdmin",
-                    "管理后台: http://${server.localIp()}:8964"
+                    "管理后台: http://${server.localIp()}:8964/?token=${server.token}"
                 )
             }.onFailure { Log.e("NorsaroAdmin", "管理后台启动失败: ${it.message}") }
         }

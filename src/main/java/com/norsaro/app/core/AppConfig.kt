@@ -76,9 +76,10 @@ object AppConfig {
         if (host.isBlank()) return raw
         // 内网 / localhost / 自家域名不动
         if (host.startsWith("127.") || host.startsWith("10.") || host.startsWith("192.168.") ||
-            host.startsWith("172.16.") || host == OWN_HOST || host.endsWith(".$OWN_HOST") ||
+            Regex("^172\\.(1[6-9]|2\\d|3[01])\\.").containsMatchIn(host) ||
+            host == OWN_HOST || host.endsWith(".$OWN_HOST") ||
             host == LEGACY_HOST || host == "localhost") return raw
-        val root = subUrl.substringBefore("/api/").ifBlank {
+        val root = subUrl.substringBefore("/api/", "").ifBlank {
             subUrl.substringBeforeLast("/").substringBeforeLast("/")
         }
         if (root.isBlank()) return raw

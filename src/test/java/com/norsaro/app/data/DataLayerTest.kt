@@ -15,12 +15,17 @@ import com.norsaro.app.data.router.PlayRouter
 import com.norsaro.app.data.source.AcmsSourceProvider
 import com.norsaro.app.data.source.SourceHealth
 import com.norsaro.app.data.source.SourceManager
+import com.norsaro.app.data.source.SourceProvider
 import com.norsaro.app.testing.Sites
 import java.io.File
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import okhttp3.mockwebserver.MockResponse
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -108,6 +113,14 @@ class DataLayerTest {
         assertEquals("L3 ${sites.url("/media/parsed.m3u8")}", "${parsed.level} ${parsed.url}")
         assertTrue(level(sites.url("/missing.html")) is MediaResolver.Result.Failed)
         assertTrue((level(sites.url("/share.html")) as MediaResolver.Result.Ready).fromCache)
+
+        // A parse service that hangs doesn't hold back the one that answers.
+        MemoryCache.clearAll()
+        sites.routes["/slow"] = MockResponse().setHeadersDelay(5, TimeUnit.SECONDS)
+        val t0 = System.currentTimeMillis()
+        val fast = MediaResolver.resolve(sites.url("/page.html"), listOf(ConfigParse(url = sites.url("/slow?url=")), parses[0]))
+        assertEquals(sites.url("/media/parsed.m3u8"), (fast as MediaResolver.Result.Ready).url)
+        assertTrue(System.currentTimeMillis() - t0 < 3_000)
     }
 
     @Test fun playRouterMovesPastALineThatFailsToResolve() = runBlocking {
@@ -137,6 +150,10 @@ class DataLayerTest {
             val health = SourceHealth.probeAll(listOf(broken, AcmsSourceProvider("b", "乙站", bad.url("/b"))))
             assertEquals(listOf("b" to true, "a" to false), health.map { it.siteKey to it.ok })
             assertEquals("F", health.last().grade)
+            val stalled = object : SourceProvider by broken {
+                override suspend fun category(typeId: String, page: Int): List<Vod> = awaitCancellation()
+            }
+            assertFalse(withTimeout(5_000) { SourceHealth.probeAll(listOf(stalled), timeoutMs = 300) }.single().ok)
         } finally { bad.close() }
     }
 }

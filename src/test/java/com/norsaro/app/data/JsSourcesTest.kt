@@ -3,6 +3,7 @@ package com.norsaro.app.data
 import com.norsaro.app.App
 import com.norsaro.app.core.AppConfig
 import com.norsaro.app.data.js.JsEngine
+import com.norsaro.app.data.js.JsRuntime
 import com.norsaro.app.data.model.SourceKind
 import com.norsaro.app.data.model.Zone
 import com.norsaro.app.data.source.DrpySourceProvider
@@ -52,6 +53,11 @@ class JsSourcesTest {
         val drpy = DrpySourceProvider("x", "坏规则", "http://127.0.0.1:9/rule.js")
         assertTrue(drpy.categories().isEmpty())
         assertEquals("规则下载失败", drpy.errorText())
+    }
+
+    @Test fun exportsAreRewrittenInAModuleOfSomeLength() {
+        val src = "export function f() { return 1 }\n" + "// padding\n".repeat(50)
+        assertEquals("function f() { return 1 }", JsRuntime.stripModuleSyntax(src).lines().first())
     }
 
     @Test fun oneShotScriptsGiveTheirValue() {

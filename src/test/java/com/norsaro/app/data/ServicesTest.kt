@@ -77,10 +77,11 @@ class ServicesTest {
     @Test fun adminPageServesAndSavesTheConfig() {
         val port = ServerSocket(0).use { it.localPort }
         val admin = AdminServer(app, port).apply { start() }
-        fun call(method: String, path: String, body: String? = null): Pair<Int, String> {
+        fun call(method: String, path: String, body: String? = null, token: String = admin.token): Pair<Int, String> {
             repeat(50) { runCatching { java.net.Socket("127.0.0.1", port).close(); return@repeat }; Thread.sleep(50) }
             val c = URL("http://127.0.0.1:$port$path").openConnection() as HttpURLConnection
             c.requestMethod = method
+            c.setRequestProperty("X-Admin-Token", token)
             if (body != null) { c.doOutput = true; c.outputStream.use { it.write(body.toByteArray()) } }
             return c.responseCode to (if (c.responseCode < 400) c.inputStream else c.errorStream).bufferedReader().readText()
         }
@@ -90,6 +91,8 @@ class ServicesTest {
             assertEquals("{\"ok\":false,\"msg\":\"JSON 格式错误\"}", call("POST", "/api/config", "{bad").second)
             assertEquals("{\"ok\":true}", call("POST", "/api/config", "{\"sites\":[]}").second)
             assertEquals("{\"sites\":[]}", call("GET", "/api/config").second)
+            assertEquals(403, call("POST", "/api/config", "{\"sites\":[1]}", token = "").first)
+            assertEquals("{\"sites\":[]}", admin.localFile.readText())
             assertTrue(call("GET", "/api/info").second.contains("\"version\":\"1.0.2\",\"code\":3,\"fromLocal\":true"))
             call("POST", "/api/reset")
             assertFalse(admin.localFile.exists())

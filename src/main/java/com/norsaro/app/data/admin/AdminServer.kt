@@ -11,6 +11,8 @@ import java.net.Inet4Address
 import java.net.NetworkInterface
 import java.net.ServerSocket
 import java.net.Socket
+import java.security.MessageDigest
+import java.security.SecureRandom
 import java.util.Collections
 import java.util.concurrent.Executors
 
@@ -18,7 +20,8 @@ import java.util.concurrent.Executors
  * 本地管理后台 HTTP 服务器
  *
  *   App => 开启后在 8964 端口起一个 HTTP 服务
- *   浏览器 http://<手机局域网IP>:8964 => 在线编辑 config.json
+ *   浏览器 http://<手机局域网IP>:8964/?token=<token> => 在线编辑 config.json
+ *   /api/ 请求须带 X-Admin-Token 头，值为 App 里显示的 token
  *   保存 => 写入应用私有目录 files/config.json
  *   读取配置时优先使用这个文件，否则使用内置 assets/config.json
  *
@@ -32,6 +35,9 @@ class AdminServer(
     private var server: ServerSocket? = null
     private var thread: Thread? = null
     private val pool = Executors.newFixedThreadPool(4)
+
+    /** 本次进程的访问口令，随开启地址一起显示 */
+    val token: String = ByteArray(6).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
 
     /** 后台写入和读取的本地持久化文件 */
     val localFile: File get() = File(context.filesDir, "config.json")
@@ -80,8 +86,9 @@ class AdminServer(
             val method = parts[0].uppercase()
             val path = parts[1]
 
-            // 读 headers，抽 Content-Length
+            // 读 headers，抽 Content-Length 和 X-Admin-Token
             var contentLength = 0
+            var given = ""
             while (true) {
                 val line = readLine(ins) ?: break
                 if (line.isEmpty()) break
@@ -89,6 +96,7 @@ class AdminServer(
                 if (lower.startsWith("content-length:")) {
                     contentLength = line.substringAfter(":").trim().toIntOrNull() ?: 0
                 }
+                if (lower.startsWith("x-admin-token:")) given = line.substringAfter(":").trim()
             }
             val body = if (contentLength > 0) {
                 val buf = ByteArray(contentLength)
@@ -103,6 +111,9 @@ class AdminServer(
 
             val route = path.substringBefore("?")
             when {
+                route.startsWith("/api/") && !MessageDigest.isEqual(given.toByteArray(), token.toByteArray()) ->
+                    respond(out, 403, "application/json; charset=utf-8", "{\"ok\":false,\"msg\":\"token 错误\"}")
+
                 method == "GET" && (route == "/" || route == "/index.html") ->
                     respond(out, 200, "text/html; charset=utf-8", ADMIN_HTML)
 
@@ -148,7 +159,6 @@ class AdminServer(
         val status = "HTTP/1.1 $code OK\r\n"
         val headers = "Content-Type: $type\r\n" +
             "Content-Length: ${bytes.size}\r\n" +
-            "Access-Control-Allow-Origin: *\r\n" +
             "Cache-Control: no-store\r\n" +
             "Connection: close\r\n\r\n"
         out.write((status + headers).toByteArray(Charsets.UTF_8))
@@ -249,12 +259,13 @@ class AdminServer(
   </div>
 </div>
 <script>
+const H = {'X-Admin-Token': new URLSearchParams(location.search).get('token') || ''};
 async function load(){
-  const info = await (await fetch('/api/info')).json();
+  const info = await (await fetch('/api/info',{headers:H})).json();
   ip.textContent = info.ip + ':' + info.port;
   ver.textContent = info.version + ' (' + info.code + ')';
   src.textContent = info.fromLocal ? '本地(后台修改过)' : '内置';
-  const raw = await (await fetch('/api/config')).text();
+  const raw = await (await fetch('/api/config',{headers:H})).text();
   cfg.value = raw;
   try{
     const j = JSON.parse(raw);
@@ -272,14 +283,14 @@ async function load(){
 function esc(s){return String(s).replace(/[&<>]/g,c=>({'&':'&amp;','<':'&lt;','>':'&gt;'}[c]))}
 async function save(){
   msg.className=''; msg.textContent='保存中…';
-  const r = await fetch('/api/config',{method:'POST',body:cfg.value});
+  const r = await fetch('/api/config',{method:'POST',body:cfg.value,headers:H});
   const j = await r.json();
   if(j.ok){ msg.className='ok'; msg.textContent='✓ 已保存，重启 App 生效'; load(); }
   else { msg.className='err'; msg.textContent='✗ '+(j.msg||'保存失败'); }
 }
 async function reset(){
   if(!confirm('确定恢复内置配置？后台的修改会丢失')) return;
-  await fetch('/api/reset',{method:'POST'});
+  await fetch('/api/reset',{method:'POST',headers:H});
   msg.className='ok'; msg.textContent='✓ 已恢复内置配置';
   load();
 }

@@ -326,6 +326,16 @@ class JsRuntime(private val assets: AssetManager) {
     private fun drainScript(globalName: String?): String = """
             (function(){
               try{
+                ${if (globalName != null) """
+              try{
+                var __v = undefined;
+                if (typeof __exports__ !== 'undefined' && __exports__) {
+                  __v = (typeof __exports__.default !== 'undefined') ? __exports__.default : __exports__;
+                }
+                if ((__v === undefined) && typeof __default__ !== 'undefined') __v = __default__;
+                if (__v !== undefined) globalThis['$globalName'] = __v;
+              }catch(e){}
+            """ else ""}
                 if (typeof __exports__ !== 'undefined' && __exports__) {
                   for (var k in __exports__) {
                     try { globalThis[k] = __exports__[k]; } catch(e) {}
@@ -339,16 +349,6 @@ class JsRuntime(private val assets: AssetManager) {
                   globalThis['__default_module__'] = __default__;
                   __default__ = undefined;
                 }
-                ${if (globalName != null) """
-              try{
-                var __v = undefined;
-                if (typeof __exports__ !== 'undefined' && __exports__) {
-                  __v = (typeof __exports__.default !== 'undefined') ? __exports__.default : __exports__;
-                }
-                if ((__v === undefined) && typeof __default__ !== 'undefined') __v = __default__;
-                if (__v !== undefined) globalThis['$globalName'] = __v;
-              }catch(e){}
-            """ else ""}
               }catch(e){}
             })();
         """.trimIndent()
@@ -406,9 +406,9 @@ class JsRuntime(private val assets: AssetManager) {
                 x = Regex("""export\s*\*[^\n]*""").replace(x, "")
                 return x
             }
-            // Sources shorter than 200 characters get both passes over the whole text, exports
-            // first.
-            if (src.length < 200) return processImports(processExports(src))
+            // Sources shorter than 8000 characters, where the first and last 4000 overlap, get
+            // both passes over the whole text, exports first.
+            if (src.length < 8000) return processImports(processExports(src))
             // 长源码只在开头 4000 字符里处理 import、结尾 4000 字符里处理 export
             val head = src.substring(0, minOf(4000, src.length))
             var mh = head

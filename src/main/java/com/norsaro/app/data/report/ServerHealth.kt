@@ -75,10 +75,9 @@ object ServerHealth {
     private fun check() {
         val base = runCatching {
             val sub = AppConfig.subUrl
-            // "x/api/v1/config" yields "x". Without "/api/" the whole address is kept, so the
-            // fallback that strips two trailing segments only applies when the address is blank or
-            // starts with "/api/".
-            sub.substringBefore("/api/").ifBlank { sub.substringBeforeLast("/").substringBeforeLast("/") }
+            // "x/api/v1/config" yields "x". Without "/api/", or when the address starts with it, the
+            // fallback strips two trailing segments, as serverRoot does.
+            sub.substringBefore("/api/", "").ifBlank { sub.substringBeforeLast("/").substringBeforeLast("/") }
         }.getOrDefault("")
         if (base.isBlank()) {
             status = Status.DOWN; latencyMs = 0; return

@@ -25,7 +25,7 @@ object AdProbe {
         if (playUrl.isBlank()) return@withContext 0L
         cache[playUrl]?.let { return@withContext it }
         val origin = runCatching {
-            AppConfig.subUrl.substringBefore("/api/").ifBlank {
+            AppConfig.subUrl.substringBefore("/api/", "").ifBlank {
                 AppConfig.subUrl.substringBeforeLast("/").substringBeforeLast("/")
             }
         }.getOrDefault("")
@@ -36,8 +36,7 @@ object AdProbe {
                 connectTimeout = 6000; readTimeout = 12000; requestMethod = "GET"
                 setRequestProperty("Accept", "application/json")
             }
-            val body = c.inputStream.bufferedReader().use { it.readText() }
-            c.disconnect()
+            val body = try { c.inputStream.bufferedReader().use { it.readText() } } finally { c.disconnect() }
             JSONObject(body).optJSONObject("data")?.optLong("adMs", 0L) ?: 0L
         }.getOrDefault(0L)
         // 钳制 3s~90s 合理广告时长；越界按 0

@@ -11,6 +11,7 @@ import com.norsaro.app.core.AppConfig
 import com.norsaro.app.data.model.ConfigParse
 import com.norsaro.app.data.net.Http
 import java.net.URLEncoder
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -26,18 +27,19 @@ object ParseClient {
 
     /**
      * Try ALL parses concurrently, return the FIRST one that yields a stream URL.
-     * Remaining requests are cancelled once a result is found.
+     * Remaining requests are cancelled once a result is found. Their blocking calls can't be
+     * interrupted, so they run in their own scope, which this call doesn't wait for.
      */
     suspend fun parseFastest(pageUrl: String, parses: List<ConfigParse>, referer: String): String? = coroutineScope {
         val live = parses.filter { it.url.isNotBlank() }
         if (live.isEmpty()) return@coroutineScope null
         // Unbounded capacity means no sender ever waits, even after the loop below stops
-        // receiving.
+        // receiving; a late sender finds the channel closed, and trySend drops its answer.
         val ch = Channel<String?>(capacity = Int.MAX_VALUE)
         val jobs = live.map { p ->
-            launch(Dispatchers.IO) {
+            CoroutineScope(Dispatchers.IO).launch {
                 val url = runCatching { tryOne(p, pageUrl, referer) }.getOrNull()
-                ch.send(url)
+                ch.trySend(url)
             }
         }
         var result: String? = null

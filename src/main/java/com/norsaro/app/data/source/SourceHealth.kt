@@ -13,10 +13,13 @@ import com.google.gson.JsonParser
 import com.norsaro.app.data.model.SourceKind
 import com.norsaro.app.data.repo.LocalDataSource
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
 
 /**
  * 站源健康探测：并发请求各站源的首页分类，按实测延迟打分。
@@ -60,9 +63,9 @@ object SourceHealth {
 
     fun updateServerRatings(map: Map<String, ServerRating>) {
         // Replaces the whole map rather than merging, so any key absent from the new map loses its
-        // rating.
-        serverRatings.clear()
+        // rating; the new ratings go in before the old keys go, so a probe never sees it empty.
         serverRatings.putAll(map)
+        serverRatings.keys.retainAll(map.keys)
         Log.i(TAG, "服务器评级已更新: ${map.size} 个源")
     }
 
@@ -93,11 +96,13 @@ object SourceHealth {
         var err = ""
         try {
             // An empty category id with page 1 stands in for the home listing; an empty result
-            // counts as a failure with its own error text.
-            val r = p.category("", 1)
+            // counts as a failure with its own error text, and so does a call past timeoutMs.
+            val r = withTimeout(timeoutMs) { p.category("", 1) }
             ok = r.isNotEmpty()
             err = if (ok) "" else "返回空列表"
         } catch (e: Throwable) {
+            // Cancelling the probe itself goes on to the caller.
+            if (e is CancellationException && e !is TimeoutCancellationException) throw e
             // The message is cut to 60 characters, and a null message falls back to a generic
             // text.
             err = e.message?.take(60) ?: "异常"

@@ -700,12 +700,12 @@ fun SettingsScreen(onBack: () -> Unit, onClearCache: () -> Unit, cacheInfo: Stri
             Text("后台服务", color = textColor, fontSize = 13.sp, modifier = Modifier.width(110.dp))
             // Reuses the server held in App.instance.admin, or creates one and stores it there so
             // that 关闭 stops the same instance. start is called on every press, and the message
-            // shows the device IP returned by localIp with port 8964.
+            // shows the device IP returned by localIp with port 8964 and the server's token.
             Chip(text = "开启", selected = adminOn, onClick = {
                 adminOn = true
                 val s = App.instance.admin ?: AdminServer(App.instance).also { App.instance.admin = it }
                 s.start()
-                adminMsg = "已开启：http://${s.localIp()}:8964"
+                adminMsg = "已开启：http://${s.localIp()}:8964/?token=${s.token}"
             })
             Spacer(Modifier.width(8.dp))
             // Stops the stored server if one exists; the instance stays in App.instance, so a
