@@ -140,10 +140,10 @@ class PlayerActivity : ComponentActivity() {
                 // 万能拦截：焦点在进度条或不在控制条上时，接管快退
                 if (progressFocused && p != null) {
                     // With currentPosition 25,000 and no preview, the first press gives 15,000 and
-                    // the second gives 5,000. A third press gives -5,000, which is clamped to 0,
-                    // and 0 counts as no preview.
+                    // the second gives 5,000. A third press gives -5,000, which is clamped to 1,
+                    // since 0 counts as no preview; key-up then seeks to the start.
                     val target = (if (seekPreview > 0) seekPreview else p.currentPosition) - 10_000
-                    seekPreview = target.coerceAtLeast(0L)
+                    seekPreview = target.coerceAtLeast(1L)
                     controlsVisible = true
                     return true
                 }
@@ -152,7 +152,7 @@ class PlayerActivity : ComponentActivity() {
                 if (controlsFocused) return super.onKeyDown(keyCode, event)
                 p?.let {
                     val target = (if (seekPreview > 0) seekPreview else it.currentPosition) - 10_000
-                    seekPreview = target.coerceAtLeast(0L)
+                    seekPreview = target.coerceAtLeast(1L)
                     controlsVisible = true
                     return true
                 }

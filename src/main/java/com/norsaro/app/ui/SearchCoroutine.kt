@@ -1,6 +1,6 @@
 /*
  * Runs one keyword search. It raises a loading flag, records the keyword in history, then streams
- * results into state and a local list. The flag drops when the stream ends.
+ * results into state and a local list. The flag drops when the stream ends, however it ends.
  */
 package com.norsaro.app.ui
 
@@ -21,8 +21,8 @@ internal class SearchCoroutine(private val kw: String, private val searchLoading
         val ds = DataSourceFactory.create(zone.value)
         val acc = mutableListOf<Vod>()
         // Suspends until the flow completes, with each emission replacing the previous results.
-        ds.searchStream(kw).collect(SearchResultsCollector<List<Vod>>(acc, searchResults))
-        // Reached only when collect returns normally; a throw or cancellation skips it.
-        searchLoading.value = false
+        // The flag drops in finally, so a throw or cancellation clears it too.
+        try { ds.searchStream(kw).collect(SearchResultsCollector<List<Vod>>(acc, searchResults)) }
+        finally { searchLoading.value = false }
     }
 }

@@ -15,8 +15,8 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class SearchOnlyCoroutine(private val kw: String, private val searchLoading: MutableState<Boolean>, private val zone: MutableState<Zone>, private val searchResults: MutableState<List<Vod>>) {
     /**
-     * Zone is read once at start. The loading flag is cleared only if the stream completes without
-     * throwing or being cancelled.
+     * Zone is read once at start. The loading flag is cleared when the stream ends, also when it
+     * throws or is cancelled.
      */
-    suspend operator fun invoke(scope: CoroutineScope) { searchLoading.value = true; SearchHistory.add(kw); DataSourceFactory.create(zone.value).searchStream(kw).collect(SearchOnlyResultsCollector<List<Vod>>(searchResults)); searchLoading.value = false }
+    suspend operator fun invoke(scope: CoroutineScope) { searchLoading.value = true; SearchHistory.add(kw); try { DataSourceFactory.create(zone.value).searchStream(kw).collect(SearchOnlyResultsCollector<List<Vod>>(searchResults)) } finally { searchLoading.value = false } }
 }

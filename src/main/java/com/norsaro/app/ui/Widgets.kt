@@ -71,7 +71,8 @@ fun BannerPager(banners: List<Vod>, onClick: (Vod) -> Unit, modifier: Modifier =
         HorizontalPager(state = state, modifier = Modifier.fillMaxWidth().height(180.dp)) { page ->
             val vod = banners[page]
             Box(
-                Modifier.fillMaxSize().padding(horizontal = 2.dp).clip(RoundedCornerShape(12.dp)).background(surfaceColor),
+                Modifier.fillMaxSize().padding(horizontal = 2.dp).clip(RoundedCornerShape(12.dp)).background(surfaceColor)
+                    .clickable { onClick(vod) },
             ) {
                 AsyncImage(
                     model = AppConfig.imageUrl(vod.pic),

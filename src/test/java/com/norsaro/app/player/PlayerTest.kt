@@ -61,8 +61,9 @@ class PlayerTest {
         activity.player!!.seekTo(1_000)
         Ui.idle(100)
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT))
-        assertEquals(0L, activity.seekPreview)
+        assertEquals(1L, activity.seekPreview)
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT))
+        assertTrue(activity.player!!.currentPosition < 1_000)
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
         val preview = activity.seekPreview
         assertTrue(preview in 5_000..6_000)

@@ -88,10 +88,11 @@ object Ui {
 
     fun waitForText(text: String, timeoutMs: Long = 40_000) = waitFor("'$text'", timeoutMs) { texts().any { it.contains(text) } }
 
-    /** Clicks the nearest clickable node holding [text] (the last one on screen when several do). */
-    fun click(text: String) {
+    /** Clicks the nearest clickable node holding [text] (the last one on screen when several do, or the [first]). */
+    fun click(text: String, first: Boolean = false) {
         waitForText(text)
-        val node = nodes().lastOrNull { textOf(it) == text } ?: nodes().last { textOf(it).contains(text) }
+        val node = (if (first) nodes().firstOrNull { textOf(it) == text } else nodes().lastOrNull { textOf(it) == text })
+            ?: nodes().last { textOf(it).contains(text) }
         var n: SemanticsNode? = node
         while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
         requireNotNull(n) { "'$text' is not clickable" }.config[SemanticsActions.OnClick].action!!.invoke()

@@ -58,6 +58,12 @@ class PhoneJobsTest {
         assertTrue(Ui.texts().none { it == "甲片" })
     }
 
+    @Test fun bannerOpensTheDetail() {
+        Ui.waitFor("the banner over the two rows") { Ui.texts().count { it == "甲片" } == 3 }
+        Ui.click("甲片", first = true)
+        Ui.waitForText("线路甲 (2集)")
+    }
+
     @Test fun detailFavouritesAndPlaysFromItsLines() {
         Ui.click("甲片")
         Ui.waitForText("线路甲 (2集)")

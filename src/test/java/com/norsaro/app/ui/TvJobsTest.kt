@@ -100,14 +100,16 @@ class TvJobsTest {
     }
 
     @Test fun categoriesOpenAndPageOnScrolling() {
-        sites = thirty()
+        // Page 2 holds nothing of the chosen area, so only page 3 adds to the list.
+        sites = Sites(a = (1..45).map { Row(it, "ab片$it", 1, "线|第1集\$MEDIA/$it.mp4", area = if (it in 21..40) "美国" else "大陆") })
         startTv()
         press("DDDDDDD")
         Ui.waitForText("国产剧")
         press("U")
         Ui.waitForText("已加载 20 部")
+        Ui.click("大陆")
         press("RD")
-        Ui.waitForText("已加载 30 部")
+        Ui.waitForText("已加载 25 部")
     }
 
     @Test fun sidebarEntriesReachTheirScreensByClick() {

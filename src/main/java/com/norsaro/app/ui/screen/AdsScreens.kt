@@ -129,8 +129,8 @@ private fun AdVideo(url: String, modifier: Modifier = Modifier) {
     AndroidView(
         factory = { c ->
             PlayerView(c).apply {
-                // The player is attached once, in the factory; PlayerView only renders the player
-                // and does not own it.
+                // PlayerView only renders the player and does not own it; update attaches the
+                // new one when the url changes.
                 this.player = player
                 useController = false
                 setShowBuffering(PlayerView.SHOW_BUFFERING_NEVER)
@@ -139,6 +139,7 @@ private fun AdVideo(url: String, modifier: Modifier = Modifier) {
                 resizeMode = AspectRatioFrameLayout.RESIZE_MODE_ZOOM
             }
         },
+        update = { it.player = player },
         modifier = modifier,
     )
 }

@@ -27,6 +27,7 @@ import com.norsaro.app.ui.EmptyView
 import com.norsaro.app.ui.LoadingView
 import com.norsaro.app.ui.SectionHeader
 import com.norsaro.app.ui.VSpacer
+import kotlinx.coroutines.ensureActive
 
 /** 分类预览：拉取该分类前若干条供用户预览。 */
 @Composable
@@ -44,11 +45,12 @@ fun CatePreview(cateId: String, cateName: String, provider: com.norsaro.app.data
         var page = 1
         while (page < 3) {
             // A failed fetch counts as an empty page, so it ends the loop but keeps the items from
-            // earlier pages.
+            // earlier pages; a cancelled effect stops here and leaves the state to its successor.
             val rs = runCatching { provider.category(cateId, page) }.getOrElse { emptyList() }
+            ensureActive()
             if (rs.isEmpty()) break
-            // 按 vod key+siteKey 去重
-            rs.filter { v -> acc.none { it.key + it.siteKey == v.key + v.siteKey } }.let { acc.addAll(it) }
+            // 按 vod key+siteKey 去重（页内重复也去掉）
+            rs.filter { v -> acc.none { it.key + it.siteKey == v.key + v.siteKey } }.distinctBy { it.key + it.siteKey }.let { acc.addAll(it) }
             // Example: 20 items on page 1 and 7 on page 2 give at most 27 items, while 12 items on
             // page 1 stop after a single call.
             if (rs.size < 20) break

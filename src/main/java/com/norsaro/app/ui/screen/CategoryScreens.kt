@@ -55,6 +55,8 @@ import com.norsaro.app.ui.mutedColor
 import com.norsaro.app.ui.surfaceColor
 import com.norsaro.app.ui.textColor
 
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -103,7 +105,9 @@ private fun rememberCateState(provider: SourceProvider?, initialTopId: String = 
         s.loading = true
         // A failing categories() call is swallowed and treated as an empty tree.
         val cs = runCatching { provider.categories() }.getOrNull() ?: emptyList()
-        s.cates = cs
+        ensureActive()
+        // A new tree starts at its top level, so old indexes never point into it.
+        s.cates = cs; s.topIndex = 0; s.subIndex = 0
         // 带了 initialTopId 时，把 topIndex 直接定位过去
         if (initialTopId.isNotBlank()) {
             val tops = cs.filter { it.isTop }
@@ -113,8 +117,9 @@ private fun rememberCateState(provider: SourceProvider?, initialTopId: String = 
             if (idx >= 0) { s.topIndex = idx + 1; s.subIndex = 0 }
         }
         // s.activeId is read only after topIndex may have been repositioned above; a failed fetch
-        // counts as an empty page.
+        // counts as an empty page, and a cancelled effect writes nothing.
         val raw = runCatching { provider.category(s.activeId, 1) }.getOrNull() ?: emptyList()
+        ensureActive()
         // Paging continues only if page 1 returned items.
         s.rawList = raw; s.list = s.rawList; s.page = 1; s.hasMore = s.rawList.isNotEmpty()
         s.loading = false
@@ -132,6 +137,7 @@ private fun rememberCateState(provider: SourceProvider?, initialTopId: String = 
         s.loading = true; s.rawList = emptyList(); s.list = emptyList()
         s.page = 1; s.hasMore = true
         val raw = runCatching { provider.category(s.activeId, page = 1) }.getOrNull() ?: emptyList()
+        ensureActive()
         s.rawList = raw; s.list = s.rawList; s.hasMore = s.rawList.isNotEmpty()
         s.loading = false
     }
@@ -329,12 +335,13 @@ fun TvCategoryScreen(
                     val gridState = androidx.compose.foundation.lazy.grid.rememberLazyGridState()
                     // 滚到末尾时加载下一页
                     androidx.compose.runtime.LaunchedEffect(gridState, provider, s.activeId) {
-                        // Emits the last visible index with the total count, and only when that
-                        // pair changes; the collector restarts when the grid state, provider or
-                        // activeId changes.
+                        // Emits the last visible index with the total count and the loaded count,
+                        // and only when one of them changes, so a page that the filter empties
+                        // still leads on to the next; the collector restarts when the grid state,
+                        // provider or activeId changes.
                         androidx.compose.runtime.snapshotFlow {
                             val info = gridState.layoutInfo
-                            (info.visibleItemsInfo.lastOrNull()?.index ?: -1) to info.totalItemsCount
+                            Triple(info.visibleItemsInfo.lastOrNull()?.index ?: -1, info.totalItemsCount, s.rawList.size)
                         }.collect { (last, total) ->
                             if (provider == null || !s.hasMore || s.loadingMore || s.loading) return@collect
                             // Loads only at the very end: with 30 items, last visible index 29
@@ -347,10 +354,11 @@ fun TvCategoryScreen(
                                 s.loadingMore = true
                                 val next = s.page + 1
                                 val more = runCatching { provider.category(s.activeId, next) }.getOrNull() ?: emptyList()
-                                // An empty or failed page ends paging; a non-empty one is appended
-                                // as a new list, which changes the rawList reference and refreshes
-                                // the filtered list.
-                                if (more.isEmpty()) s.hasMore = false
+                                // An empty or failed page ends paging, unless the grid left and
+                                // cancelled the fetch; a non-empty one is appended as a new list,
+                                // which changes the rawList reference and refreshes the filtered
+                                // list.
+                                if (more.isEmpty()) { if (isActive) s.hasMore = false }
                                 else { s.rawList = s.rawList + more; s.list = s.rawList; s.page = next }
                                 s.loadingMore = false
                             }

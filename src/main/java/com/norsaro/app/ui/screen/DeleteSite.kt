@@ -17,6 +17,6 @@ internal suspend fun deleteSite(ctx: Context, s: ConfigSite, siteMsg: MutableSta
     // b, c] gives [a, c].
     val newList = ArrayList<ConfigSite>().also { l -> cfg.sites.forEachIndexed { i, x -> if (i != idx) l.add(x) } }
     val ok = SourceManager.saveLocalConfig(ctx, cfg.copy(sites = newList))
-    siteList.value = newList
+    if (ok) siteList.value = newList
     siteMsg.value = if (ok) "已删除「${s.name}」，重启生效" else "保存失败"
 }

@@ -220,7 +220,8 @@ private fun DialogShell(title: String, height: Dp? = null, onDismiss: () -> Unit
     ) {
         Box(
             Modifier.fillMaxWidth(0.84f).then(if (height != null) Modifier.height(height) else Modifier)
-                .clip(shape).background(surfaceColor).clickable(enabled = false) {}
+                .clip(shape).background(surfaceColor)
+                .clickable(remember { androidx.compose.foundation.interaction.MutableInteractionSource() }, null) {}
         ) {
             Column(Modifier.fillMaxSize().padding(14.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {

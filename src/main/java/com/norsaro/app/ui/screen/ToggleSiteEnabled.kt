@@ -21,8 +21,8 @@ suspend fun toggleSiteEnabled(
         if (i == idx) site.copy(enabled = if (site.enabled == 0) 1 else 0) else site
     }
     val ok = SourceManager.saveLocalConfig(ctx, cfg.copy(sites = list))
-    // The list is published whether or not the save succeeded.
-    siteList.value = list
+    // The list is published only when the save succeeded, so it matches the stored config.
+    if (ok) siteList.value = list
     siteMsg.value =
         if (ok) "已${if (list.getOrNull(idx)?.enabled == 0) "停用" else "启用"}「${s.name}」，重启生效" else "保存失败"
 }
