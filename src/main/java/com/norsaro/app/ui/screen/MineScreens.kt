@@ -20,6 +20,7 @@ import com.norsaro.app.data.source.SourceManager
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -42,6 +43,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -221,7 +223,7 @@ private fun DialogShell(title: String, height: Dp? = null, onDismiss: () -> Unit
         Box(
             Modifier.fillMaxWidth(0.84f).then(if (height != null) Modifier.height(height) else Modifier)
                 .clip(shape).background(surfaceColor)
-                .clickable(remember { androidx.compose.foundation.interaction.MutableInteractionSource() }, null) {}
+                .pointerInput(Unit) { detectTapGestures {} }
         ) {
             Column(Modifier.fillMaxSize().padding(14.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
