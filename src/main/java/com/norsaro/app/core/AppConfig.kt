@@ -79,9 +79,7 @@ object AppConfig {
             Regex("^172\\.(1[6-9]|2\\d|3[01])\\.").containsMatchIn(host) ||
             host == OWN_HOST || host.endsWith(".$OWN_HOST") ||
             host == LEGACY_HOST || host == "localhost") return raw
-        val root = subUrl.substringBefore("/api/", "").ifBlank {
-            subUrl.substringBeforeLast("/").substringBeforeLast("/")
-        }
+        val root = serverRoot
         if (root.isBlank()) return raw
         // 公网图片一律走反代
         return "$root/api/v1/proxy?url=" + URLEncoder.encode(raw, "UTF-8")

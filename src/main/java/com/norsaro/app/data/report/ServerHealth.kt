@@ -73,12 +73,8 @@ object ServerHealth {
     }
 
     private fun check() {
-        val base = runCatching {
-            val sub = AppConfig.subUrl
-            // "x/api/v1/config" yields "x". Without "/api/", or when the address starts with it, the
-            // fallback strips two trailing segments, as serverRoot does.
-            sub.substringBefore("/api/", "").ifBlank { sub.substringBeforeLast("/").substringBeforeLast("/") }
-        }.getOrDefault("")
+        // "x/api/v1/config" yields "x"; without "/api/" serverRoot strips two trailing segments.
+        val base = runCatching { AppConfig.serverRoot }.getOrDefault("")
         if (base.isBlank()) {
             status = Status.DOWN; latencyMs = 0; return
         }

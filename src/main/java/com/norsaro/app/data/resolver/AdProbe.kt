@@ -24,11 +24,7 @@ object AdProbe {
     suspend fun probe(playUrl: String): Long = withContext(Dispatchers.IO) {
         if (playUrl.isBlank()) return@withContext 0L
         cache[playUrl]?.let { return@withContext it }
-        val origin = runCatching {
-            AppConfig.subUrl.substringBefore("/api/", "").ifBlank {
-                AppConfig.subUrl.substringBeforeLast("/").substringBeforeLast("/")
-            }
-        }.getOrDefault("")
+        val origin = runCatching { AppConfig.serverRoot }.getOrDefault("")
         if (origin.isBlank()) return@withContext 0L
         val url = "$origin/api/v1/adprobe?url=" + URLEncoder.encode(playUrl, "UTF-8")
         val ms = runCatching {
