@@ -1,6 +1,6 @@
 /*
  * Builds a device fingerprint. It joins ANDROID_ID, model, manufacturer, board and screen width
- * with '|', then hashes the result to uppercase MD5 hex. short_ takes the first eight characters.
+ * with '|', then hashes the result to uppercase MD5 hex. shortId takes the first eight characters.
  */
 package com.norsaro.app.core
 
@@ -30,7 +30,7 @@ object DeviceId {
     }
 
     /** 指纹前 8 位 */
-    fun short_(context: Context): String = get(context).take(8)
+    fun shortId(context: Context): String = get(context).take(8)
 
     private fun md5(input: String): String {
         val md = MessageDigest.getInstance("MD5")

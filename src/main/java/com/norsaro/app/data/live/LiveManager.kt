@@ -40,7 +40,7 @@ object LiveManager {
             // A null or blank body skips to the next URL.
             val body = Http.get(u) ?: continue
             if (body.isBlank()) continue
-            val parsed = MuxGuard.parseSafe(body)
+            val parsed = M3uGuard.parseSafe(body)
             if (parsed.isNotEmpty()) {
                 all.addAll(parsed)
                 // The label is the first URL that yielded channels plus " +1" per later one, so
@@ -80,7 +80,7 @@ object LiveManager {
      */
     fun clear() { channels = emptyList(); groups = emptyList(); loadedAt = 0 }
 
-    private object MuxGuard {
+    private object M3uGuard {
         @Suppress("TooGenericExceptionCaught")
         fun parseSafe(raw: String): List<LiveChannel> = try {
             M3uParser.parse(raw)

@@ -96,12 +96,12 @@ class LocalDataSource(private val zone: Zone = Zone.VIDEO) : VodDataSource {
         val results = mutableListOf<Vod>()
         // Results from providers finishing at the same time are merged under this lock, and every
         // emission sends the full deduplicated list so far, not just the new batch.
-        val mutex = Any()
+        val lock = Any()
         val jobs = providers.map { p ->
             launch(Dispatchers.IO) {
                 val batch = runCatching { p.search(kw) }.getOrNull()
                 if (!batch.isNullOrEmpty()) {
-                    synchronized(mutex) {
+                    synchronized(lock) {
                         results.addAll(batch)
                         val deduped = results.distinctBy { "${it.name}|${it.siteKey}" }
                         trySend(deduped)
@@ -113,7 +113,7 @@ class LocalDataSource(private val zone: Zone = Zone.VIDEO) : VodDataSource {
         jobs.forEach { it.join() }
 
         // 全部完成后写入缓存；一无所获时推送空列表，不留上一次的结果
-        synchronized(mutex) {
+        synchronized(lock) {
             if (results.isNotEmpty())
                 MemoryCache.putSearch(cacheKey, results.distinctBy { "${it.name}|${it.siteKey}" })
             else trySend(emptyList())
@@ -184,7 +184,7 @@ class LocalDataSource(private val zone: Zone = Zone.VIDEO) : VodDataSource {
         val platList = providers.filter { it.kind == SourceKind.PLATFORM }
             .pickBest(2)
 
-        val cmsJobs = if (cmsList.isNotEmpty()) {
+        val cmsItems = if (cmsList.isNotEmpty()) {
             // If the 7000 ms limit passes, the whole CMS group yields an empty list and its
             // unfinished requests are cancelled; otherwise at most 24 items are kept.
             withTimeoutOrNull(7000L) {
@@ -194,7 +194,7 @@ class LocalDataSource(private val zone: Zone = Zone.VIDEO) : VodDataSource {
             } ?: emptyList()
         } else emptyList()
 
-        val platJobs = if (platList.isNotEmpty()) {
+        val platItems = if (platList.isNotEmpty()) {
             // Runs only after the CMS group has finished, so a call can take up to about 11 s in
             // total; the platform group keeps at most 12 items.
             withTimeoutOrNull(4000L) {
@@ -204,7 +204,7 @@ class LocalDataSource(private val zone: Zone = Zone.VIDEO) : VodDataSource {
             } ?: emptyList()
         } else emptyList()
         // CMS items always come before platform items.
-        val result = cmsJobs + platJobs
+        val result = cmsItems + platItems
 
         if (result.isNotEmpty()) MemoryCache.putHome(cacheKey, result)
         result

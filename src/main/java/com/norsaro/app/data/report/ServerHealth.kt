@@ -81,7 +81,7 @@ object ServerHealth {
         val url = "$base/api/v1/health"
         // The timing covers connecting and the wait for the status line, not the body.
         val t0 = System.currentTimeMillis()
-        val ok = runCatching {
+        val code = runCatching {
             val c = (URL(url).openConnection() as HttpURLConnection).apply {
                 connectTimeout = CONNECT_TIMEOUT; readTimeout = READ_TIMEOUT
                 requestMethod = "GET"; setRequestProperty("Accept", "application/json")
@@ -98,7 +98,7 @@ object ServerHealth {
 
         // Any non-2xx code or exception counts as DOWN. A 2xx reply in 900 ms gives SLOW, while
         // 1600 ms gives DOWN but keeps 1600 in latencyMs.
-        if (ok != null && ok in 200..299) {
+        if (code != null && code in 200..299) {
             latencyMs = ms
             status = when {
                 ms <= SLOW_MS -> Status.OK

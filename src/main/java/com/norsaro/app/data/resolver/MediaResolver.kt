@@ -62,23 +62,23 @@ object MediaResolver {
 
         // L2 抓取页面提取直链；
         //     最后 L3 公开解析兜底
-        val type = refererFor(url)
-        val html = Http.get(url, type)
+        val referer = refererFor(url)
+        val html = Http.get(url, referer)
         if (!html.isNullOrBlank()) {
             val direct = SharePageParser.extract(html, url)
             if (direct != null) {
                 // A scraped link without a known extension is assumed to be HLS.
                 val m = guessMimeType(direct) ?: "application/x-mpegURL"
-                return@withContext readyAndCache(direct, m, type, "L2", url)
+                return@withContext readyAndCache(direct, m, referer, "L2", url)
             }
         }
 
         // Receives the original page URL and its referer; null means no parse service returned a
         // link.
-        val parsed = ParseClient.parseFastest(url, parses, type)
+        val parsed = ParseClient.parseFastest(url, parses, referer)
         if (parsed != null) {
             val m = guessMimeType(parsed) ?: "application/x-mpegURL"
-            return@withContext readyAndCache(parsed, m, type, "L3", url)
+            return@withContext readyAndCache(parsed, m, referer, "L3", url)
         }
         Result.Failed("解析失败，请换线路或换源")
     }

@@ -39,7 +39,7 @@ class DrpySourceProvider(
     private val TAG = "NorsaroDrpySrc"
 
     /** 所有规则操作串行在同一条守护线程上。 */
-    private val jsCtx = Executors.newSingleThreadExecutor { r ->
+    private val jsDispatcher = Executors.newSingleThreadExecutor { r ->
         Thread(r, "drpy-$siteKey").apply { isDaemon = true }
     }.asCoroutineDispatcher()
 
@@ -83,7 +83,7 @@ class DrpySourceProvider(
         }
     }
 
-    override suspend fun category(typeId: String, page: Int): List<Vod> = withContext(jsCtx) {
+    override suspend fun category(typeId: String, page: Int): List<Vod> = withContext(jsDispatcher) {
         if (!ensureReady()) return@withContext emptyList()
         // 未指定分类时用首个分类兜底
         val tid = typeId.ifBlank { categories().firstOrNull()?.id ?: "" }
@@ -94,13 +94,13 @@ class DrpySourceProvider(
         parseVodList(json)
     }
 
-    override suspend fun search(keyword: String, page: Int): List<Vod> = withContext(jsCtx) {
+    override suspend fun search(keyword: String, page: Int): List<Vod> = withContext(jsDispatcher) {
         if (!ensureReady()) return@withContext emptyList()
         val json = rt?.eval("drpy2.search('${esc(keyword)}', false, $page)")
         parseVodList(json)
     }
 
-    override suspend fun detail(vod: Vod): Vod = withContext(jsCtx) {
+    override suspend fun detail(vod: Vod): Vod = withContext(jsDispatcher) {
         if (!ensureReady()) return@withContext vod
         // A Vod whose lines are already filled is returned as is, so repeated detail calls do not
         // re-run the rule.
@@ -126,7 +126,7 @@ class DrpySourceProvider(
         }
     }
 
-    override suspend fun categories(): List<CateItem> = withContext(jsCtx) {
+    override suspend fun categories(): List<CateItem> = withContext(jsDispatcher) {
         if (!ensureReady()) return@withContext emptyList()
         val json = rt?.eval("drpy2.home(true)") ?: return@withContext emptyList()
         try {

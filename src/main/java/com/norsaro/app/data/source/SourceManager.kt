@@ -39,20 +39,20 @@ import kotlinx.coroutines.withContext
 object SourceManager {
     data class LoadReport(
         val configTotal: Int = 0,
-        val cmsReady: Int = 0,
+        val providersReady: Int = 0,
         val unsupported: List<String> = emptyList(),  // 已识别但暂不支持的源
         val source: String = "未加载",                 // 远程/内置/本地
         val error: String? = null,
     ) {
         /**
          * Cases are checked in order, so an error hides the counts. For example, configTotal 12
-         * with cmsReady 0 gives the "all unavailable" text, while 12 with 7 gives "7 / 12".
+         * with providersReady 0 gives the "all unavailable" text, while 12 with 7 gives "7 / 12".
          */
         fun summary(): String = when {
             error != null -> "加载失败"
             configTotal == 0 -> "无配置"
-            cmsReady == 0 -> "$configTotal 个源，全部不可用"
-            else -> "$cmsReady / $configTotal 个源可用"
+            providersReady == 0 -> "$configTotal 个源，全部不可用"
+            else -> "$providersReady / $configTotal 个源可用"
         }
     }
 
@@ -147,11 +147,11 @@ object SourceManager {
                             zone,
                         )
                     } else {
-                        unsupported += site.name + "（" + SourceManager.channelName(site) + "）"
+                        unsupported += site.name + "（" + channelName(site) + "）"
                     }
                 }
                 else ->
-                    unsupported += site.name + "（" + SourceManager.channelName(site) + "）"
+                    unsupported += site.name + "（" + channelName(site) + "）"
             }
         }
 
@@ -173,11 +173,11 @@ object SourceManager {
         notice = config.notice.trim()
         noticeEnabled = config.noticeEnabled
         ads = config.ads
-        // cmsReady counts every provider built, drpy ones included, while configTotal counts all
+        // providersReady counts every provider built, drpy ones included, while configTotal counts all
         // sites regardless of zone or enabled flag.
         lastReport = LoadReport(
             configTotal = config.sites.size,
-            cmsReady = providers.size,
+            providersReady = providers.size,
             unsupported = unsupported,
             source = source,
         )
