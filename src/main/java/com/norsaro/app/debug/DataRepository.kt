@@ -4,6 +4,7 @@
  */
 package com.norsaro.app.debug
 
+import com.norsaro.app.data.model.Vod
 import com.norsaro.app.data.repo.VodDataSource
 import com.norsaro.app.data.source.SourceProvider
 import kotlinx.coroutines.flow.Flow
@@ -20,7 +21,7 @@ class DataRepository(private val api: SourceProvider?, private val media: VodDat
     suspend fun getCategories(): List<Category> =
         api?.categories().orEmpty().filter { it.isTop }.mapIndexed { i, c -> Category(c.id, c.name, i) }
 
-    fun streamHomeVods(): Flow<List<com.norsaro.app.data.model.Vod>> = flow { emit(media.home()) }
+    fun streamHomeVods(): Flow<List<Vod>> = flow { emit(media.home()) }
 
     suspend fun getCategoryVods(typeId: String, page: Int, pageSize: Int): CategoryPage =
         CategoryPage(api?.category(typeId, page).orEmpty().take(pageSize).map { v ->

@@ -8,9 +8,9 @@ package com.norsaro.app.debug
 
 import android.content.Context
 import android.util.Log
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * app 内一次性端到端自测, 结果输出到 logcat (tag NorsaroTest)。
@@ -47,7 +47,7 @@ object SelfTest {
         var target: PlayTarget? = null
         for (cat in categories) {
             // 每类的首页加载给 2s 上限, 避免被卡住的 origin 拖死整个运行.
-            val resp = kotlinx.coroutines.withTimeoutOrNull(2_000L) {
+            val resp = withTimeoutOrNull(2_000L) {
                 repo.getCategoryVods(typeId = cat.typeId, page = 1, pageSize = 25)
             }
             // A null here means the 2s limit elapsed; only this category is skipped and the loop

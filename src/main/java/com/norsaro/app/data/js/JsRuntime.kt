@@ -257,7 +257,7 @@ class JsRuntime(private val assets: AssetManager) {
     /** 实际拉取网络：返回 文本+状态码+最终URL（重定向后） */
     private fun doHttpFull(
         url: String, method: String, headers: Map<String, String>, body: String?
-    ): kotlin.Triple<String, Int, String> {
+    ): Triple<String, Int, String> {
         return try {
             val safeUrl = decodeHost(url)
             val m = method.uppercase()

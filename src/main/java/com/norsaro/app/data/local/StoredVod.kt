@@ -23,8 +23,7 @@ data class StoredVod(
 ) {
     /**
      * Any zone string other than "VIP", including an empty one, becomes Zone.VIDEO. The stored key
-     * is not passed back, and the last two positional arguments are always an empty string and an
-     * empty list.
+     * is not passed back, and content and lines are always an empty string and an empty list.
      */
     fun toVod() = Vod(
         zone     = if (zone == "VIP") Zone.VIP else Zone.VIDEO,
@@ -37,13 +36,13 @@ data class StoredVod(
         area     = area,
         remarks  = remarks,
         typeName = typeName,
-        "",
-        emptyList(),
+        content  = "",
+        lines    = emptyList(),
     )
 
     companion object {
         // Zone is saved as vod.zone.name, for example "VIP", which toVod() compares against.
-        fun from(vod: com.norsaro.app.data.model.Vod) = StoredVod(
+        fun from(vod: Vod) = StoredVod(
             key      = vod.key,
             siteKey  = vod.siteKey,
             siteName = vod.siteName,

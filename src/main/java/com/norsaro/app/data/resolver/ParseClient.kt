@@ -35,7 +35,7 @@ object ParseClient {
         if (live.isEmpty()) return@coroutineScope null
         // Unbounded capacity means no sender ever waits, even after the loop below stops
         // receiving; a late sender finds the channel closed, and trySend drops its answer.
-        val ch = Channel<String?>(capacity = Int.MAX_VALUE)
+        val ch = Channel<String?>(capacity = Channel.UNLIMITED)
         val jobs = live.map { p ->
             CoroutineScope(Dispatchers.IO).launch {
                 val url = runCatching { tryOne(p, pageUrl, referer) }.getOrNull()

@@ -59,8 +59,7 @@ class AcmsSourceProvider(
         val r = Http.get(apiUrl(params)) ?: return null
         // Parse errors and bodies that are not JSON objects both become null.
         return try {
-            val o = JsonParser.parseString(r).asJsonObject
-            o
+            JsonParser.parseString(r).asJsonObject
         } catch (_: Exception) { null }
     }
 
@@ -97,8 +96,7 @@ class AcmsSourceProvider(
         if (vod.lines.isNotEmpty()) return@withContext vod
         // Takes the name-search result with the same id, else runs the same search again and takes
         // its first hit, else returns vod unchanged.
-        val full = search(vod.name).firstOrNull { it.id == vod.id } ?: search(vod.name).firstOrNull() ?: vod
-        full
+        search(vod.name).firstOrNull { it.id == vod.id } ?: search(vod.name).firstOrNull() ?: vod
     }
 
     override suspend fun categories(): List<CateItem> {

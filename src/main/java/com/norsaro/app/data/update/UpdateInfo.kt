@@ -1,5 +1,7 @@
 package com.norsaro.app.data.update
 
+import com.norsaro.app.BuildConfig
+
 /**
  * 版本检查结果。
  *
@@ -16,7 +18,7 @@ data class UpdateInfo(
     val minSupported: Int = 0,
 ) {
     /** 有更新：latestCode 大于当前版本号。 */
-    val hasUpdate: Boolean get() = latestCode > 3
+    val hasUpdate: Boolean get() = latestCode > BuildConfig.VERSION_CODE
     /** 必须更新（强制）：有更新，且 force 字段为 true 或当前版本低于 minSupported。 */
-    val mustUpdate: Boolean get() = hasUpdate && (force || 3 < minSupported)
+    val mustUpdate: Boolean get() = hasUpdate && (force || BuildConfig.VERSION_CODE < minSupported)
 }
