@@ -75,7 +75,7 @@ import kotlinx.coroutines.delay
  * Any exception from startActivity, such as no app being able to handle the link, is caught and
  * shown to the user as a short Toast.
  */
-internal fun openAdUrl(ctx: android.content.Context, url: String) {
+internal fun openAdUrl(ctx: Context, url: String) {
     if (url.isBlank()) return
     runCatching {
         // FLAG_ACTIVITY_NEW_TASK lets startActivity work even when ctx is not an Activity context.

@@ -23,15 +23,17 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.norsaro.app.data.model.Vod
+import com.norsaro.app.data.source.SourceProvider
 import com.norsaro.app.ui.EmptyView
 import com.norsaro.app.ui.LoadingView
+import com.norsaro.app.ui.PosterCard
 import com.norsaro.app.ui.SectionHeader
 import com.norsaro.app.ui.VSpacer
 import kotlinx.coroutines.ensureActive
 
 /** 分类预览：拉取该分类前若干条供用户预览。 */
 @Composable
-fun CatePreview(cateId: String, cateName: String, provider: com.norsaro.app.data.source.SourceProvider?, onOpenDetail: (Vod) -> Unit) {
+fun CatePreview(cateId: String, cateName: String, provider: SourceProvider?, onOpenDetail: (Vod) -> Unit) {
     var list by remember { mutableStateOf<List<Vod>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }
     // Restarts whenever cateId or provider changes, cancelling any fetch still running.
@@ -75,7 +77,7 @@ fun CatePreview(cateId: String, cateName: String, provider: com.norsaro.app.data
             ) {
                 // Grid keys use the same key+siteKey join as the dedup step.
                 items(list, key = { it.key + it.siteKey }) { v ->
-                    com.norsaro.app.ui.PosterCard(v, 132, onClick = { onOpenDetail(v) })
+                    PosterCard(v, 132, onClick = { onOpenDetail(v) })
                 }
             }
         }

@@ -95,7 +95,7 @@ private fun applyLocalFilter(list: List<Vod>, area: Int, year: Int): List<Vod> {
 private fun rememberCateState(provider: SourceProvider?, initialTopId: String = ""): CateState {
     // Remembered without keys, so a provider change reuses this instance and the effects below
     // reset its fields.
-    val s = androidx.compose.runtime.remember { CateState() }
+    val s = remember { CateState() }
 
     // 切源 / 首次进入：拉取类别树，并冷加载一页 vods
     LaunchedEffect(provider, initialTopId) {
@@ -126,12 +126,12 @@ private fun rememberCateState(provider: SourceProvider?, initialTopId: String = 
     }
 
     // 切分类（一级/二级）→ 重拉第一页（首次进入也会触发一次，但 LaunchedEffect 上面已首拉过；这里跳过第一次以避免双发）
-    var first by androidx.compose.runtime.remember { mutableStateOf(false) }
+    var skippedFirst by remember { mutableStateOf(false) }
     LaunchedEffect(s.topIndex, s.subIndex, provider) {
         if (provider == null) return@LaunchedEffect
         // On its first run this effect does nothing, since the effect above has already fetched
         // page 1 for the same indexes; only later index changes refetch here.
-        if (!first) { first = true; return@LaunchedEffect }
+        if (!skippedFirst) { skippedFirst = true; return@LaunchedEffect }
         // Clearing both lists first keeps the previous category's items from showing while page 1
         // loads.
         s.loading = true; s.rawList = emptyList(); s.list = emptyList()
@@ -159,7 +159,7 @@ fun PhoneCategoryScreen(
     var year by remember { mutableStateOf(0) }
     // Keyed on the rawList reference, so a new page or category list recomputes the filter while
     // plain recompositions reuse it.
-    val list = androidx.compose.runtime.remember(area, year, s.rawList) { applyLocalFilter(s.rawList, area, year) }
+    val list = remember(area, year, s.rawList) { applyLocalFilter(s.rawList, area, year) }
 
     // The whole page scrolls as one column, which is why the grid further down needs a fixed
     // height.
@@ -250,12 +250,12 @@ fun TvCategoryScreen(
     // Passing initialTopId lets the shared state position topIndex as soon as categories load.
     val s = rememberCateState(provider, initialTopId)
     var area by remember { mutableStateOf(0) }; var year by remember { mutableStateOf(0) }
-    val list = androidx.compose.runtime.remember(area, year, s.rawList) { applyLocalFilter(s.rawList, area, year) }
+    val list = remember(area, year, s.rawList) { applyLocalFilter(s.rawList, area, year) }
     // cates 拉到后，按 initialTopId 定位一次一级分类
     val cates = s.cates
     // Reruns when cates arrive; it acts only with the tree hidden, and skips the write if topIndex
     // already points at the requested category.
-    androidx.compose.runtime.LaunchedEffect(initialTopId, cates, showTree) {
+    LaunchedEffect(initialTopId, cates, showTree) {
         if (showTree || initialTopId.isBlank() || s.cates.isEmpty()) return@LaunchedEffect
         val tops = s.tops
         val idx = tops.indexOfFirst { it.id == initialTopId }
@@ -332,14 +332,14 @@ fun TvCategoryScreen(
                 else -> {
                     // The grid state lives only in the non-empty branch, so passing through
                     // loading or empty discards the scroll position.
-                    val gridState = androidx.compose.foundation.lazy.grid.rememberLazyGridState()
+                    val gridState = rememberLazyGridState()
                     // 滚到末尾时加载下一页
-                    androidx.compose.runtime.LaunchedEffect(gridState, provider, s.activeId) {
+                    LaunchedEffect(gridState, provider, s.activeId) {
                         // Emits the last visible index with the total count and the loaded count,
                         // and only when one of them changes, so a page that the filter empties
                         // still leads on to the next; the collector restarts when the grid state,
                         // provider or activeId changes.
-                        androidx.compose.runtime.snapshotFlow {
+                        snapshotFlow {
                             val info = gridState.layoutInfo
                             Triple(info.visibleItemsInfo.lastOrNull()?.index ?: -1, info.totalItemsCount, s.rawList.size)
                         }.collect { (last, total) ->

@@ -4,7 +4,6 @@
 package com.norsaro.app.ui.screen
 
 import com.norsaro.app.data.model.Vod
-import kotlin.jvm.functions.Function1
 
 /**
  * 用内容类型选择器适配 `contentTypeAt(idx) = contentType(items[idx])`。
@@ -12,7 +11,7 @@ import kotlin.jvm.functions.Function1
 class ContentTypeAt(
     private val contentType: (Vod) -> Any?,
     private val items: List<Vod>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * The result may be null, as NoContentType always returns.
      */

@@ -128,11 +128,11 @@ fun PhoneHomeScreen(
         VSpacer(14)
 
         // 广告 Banner
-        val rel = SourceManager.ads
+        val ads = SourceManager.ads
         // Both the global ad switch and the home-banner switch must be on. On the phone the banner
         // is shown even while the list is still loading.
-        if (rel.enabled && rel.homeBanner.enabled) {
-            HomeBannerAd(rel)
+        if (ads.enabled && ads.homeBanner.enabled) {
+            HomeBannerAd(ads)
             VSpacer(14)
         }
 
@@ -229,7 +229,6 @@ fun TvHomeScreen(
     onOpenDetail: (Vod) -> Unit,
     tabs: List<String> = listOf("精选", "电影", "剧集", "综艺", "动漫"),
 ) {
-    var clock by remember { mutableStateOf(true) }
     // TV 公告 + 天气行
     val tvCtx = LocalContext.current
     val tvNoticeText = SourceManager.notice
@@ -314,9 +313,9 @@ fun TvHomeScreen(
                     verticalArrangement = Arrangement.spacedBy(20.dp),
                 ) {
                     // 首页广告 Banner
-                    val rel = SourceManager.ads
-                    if (rel.enabled && rel.homeBanner.enabled) {
-                        HomeBannerAd(rel)
+                    val ads = SourceManager.ads
+                    if (ads.enabled && ads.homeBanner.enabled) {
+                        HomeBannerAd(ads)
                     }
                     // Hero（2 列）
                     val hero = homeList.take(2)

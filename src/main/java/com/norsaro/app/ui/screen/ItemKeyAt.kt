@@ -4,7 +4,6 @@
 package com.norsaro.app.ui.screen
 
 import com.norsaro.app.data.model.Vod
-import kotlin.jvm.functions.Function1
 
 /**
  * 用稳定 key 选择器适配 `keyAt(idx) = key(items[idx])`，让 LazyListScope.items(key) 走
@@ -13,7 +12,7 @@ import kotlin.jvm.functions.Function1
 class ItemKeyAt(
     private val key: (Vod) -> Any,
     private val items: List<Vod>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * An idx outside items throws IndexOutOfBoundsException.
      */

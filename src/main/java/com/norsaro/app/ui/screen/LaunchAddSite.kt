@@ -6,21 +6,23 @@
 package com.norsaro.app.ui.screen
 
 import android.content.Context
+import androidx.compose.runtime.MutableState
 import com.norsaro.app.data.model.ConfigSite
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** onClick handler of the add-site dialog: launches the add-site coroutine in [scope]. */
 private class LaunchAddSite(
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val ctx: Context,
-    private val addName: androidx.compose.runtime.MutableState<String>,
-    private val addApi: androidx.compose.runtime.MutableState<String>,
-    private val addMsg: androidx.compose.runtime.MutableState<String>,
-    private val addZone: androidx.compose.runtime.MutableState<String>,
-    private val addProxy: androidx.compose.runtime.MutableState<Int>,
-    private val siteList: androidx.compose.runtime.MutableState<List<ConfigSite>>,
-    private val siteMsg: androidx.compose.runtime.MutableState<String>,
-    private val showAddDialog: androidx.compose.runtime.MutableState<Boolean>,
+    private val addName: MutableState<String>,
+    private val addApi: MutableState<String>,
+    private val addMsg: MutableState<String>,
+    private val addZone: MutableState<String>,
+    private val addProxy: MutableState<Int>,
+    private val siteList: MutableState<List<ConfigSite>>,
+    private val siteMsg: MutableState<String>,
+    private val showAddDialog: MutableState<Boolean>,
 ) : () -> Unit {
     /**
      * Each click launches a new coroutine without waiting for or cancelling an earlier one, and

@@ -370,7 +370,7 @@ fun SettingsScreen(onBack: () -> Unit, onClearCache: () -> Unit, cacheInfo: Stri
     // treat "vip" as a member source.
     var addZone by remember { mutableStateOf("video") }
     // 天气城市
-    var weatherCity by remember { mutableStateOf(com.norsaro.app.data.report.WeatherClient.city.ifBlank { "北京" }) }
+    var weatherCity by remember { mutableStateOf(WeatherClient.city.ifBlank { "北京" }) }
     var showCityPicker by remember { mutableStateOf(false) }
     // Fixed city choices, remembered so the list is built once for this composition.
     val cities = remember {
@@ -403,26 +403,26 @@ fun SettingsScreen(onBack: () -> Unit, onClearCache: () -> Unit, cacheInfo: Stri
         verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            com.norsaro.app.ui.Chip(text = "← 返回", selected = false, onClick = onBack)
+            Chip(text = "← 返回", selected = false, onClick = onBack)
             Spacer(Modifier.width(16.dp))
             Text("设置", color = textColor, fontSize = 20.sp, fontWeight = FontWeight.Bold)
         }
-        com.norsaro.app.ui.VSpacer(20)
+        VSpacer(20)
 
-        com.norsaro.app.ui.SectionHeader("播放设置")
-        com.norsaro.app.ui.VSpacer(10)
+        SectionHeader("播放设置")
+        VSpacer(10)
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("默认清晰度", color = textColor, fontSize = 13.sp, modifier = Modifier.width(110.dp))
             // Selecting a chip stores its index; for example, tapping 720P sets quality to 2 and
             // redraws that chip as selected.
             qualityOpts.forEachIndexed { i, l -> Chip(text = l, selected = i == quality, modifier = Modifier.padding(end = 8.dp), onClick = { quality = i }) }
         }
-        com.norsaro.app.ui.VSpacer(10)
+        VSpacer(10)
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("解码方式", color = textColor, fontSize = 13.sp, modifier = Modifier.width(110.dp))
             decodeOpts.forEachIndexed { i, l -> Chip(text = l, selected = i == decode, modifier = Modifier.padding(end = 8.dp), onClick = { decode = i }) }
         }
-        com.norsaro.app.ui.VSpacer(10)
+        VSpacer(10)
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("自动下一集", color = textColor, fontSize = 13.sp, modifier = Modifier.width(110.dp))
             // The two chips form one toggle: exactly one is always selected, because they show
@@ -432,9 +432,9 @@ fun SettingsScreen(onBack: () -> Unit, onClearCache: () -> Unit, cacheInfo: Stri
             Chip(text = "关", selected = !autoNext, onClick = { autoNext = false })
         }
 
-        com.norsaro.app.ui.VSpacer(20)
-        com.norsaro.app.ui.SectionHeader("首页显示")
-        com.norsaro.app.ui.VSpacer(10)
+        VSpacer(20)
+        SectionHeader("首页显示")
+        VSpacer(10)
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("天气城市", color = textColor, fontSize = 13.sp, modifier = Modifier.width(110.dp))
             // Tapping the current city chip opens or closes the picker below it.
@@ -443,11 +443,11 @@ fun SettingsScreen(onBack: () -> Unit, onClearCache: () -> Unit, cacheInfo: Stri
             // A WeatherClient.temp of "--" is treated as no reading yet and shows 未获取. Otherwise
             // the text is the temperature plus the weather type, e.g. "23°C" followed by
             // WeatherClient.type.
-            Text(if (com.norsaro.app.data.report.WeatherClient.temp == "--") "未获取" else "${com.norsaro.app.data.report.WeatherClient.temp}°C ${com.norsaro.app.data.report.WeatherClient.type}",
+            Text(if (WeatherClient.temp == "--") "未获取" else "${WeatherClient.temp}°C ${WeatherClient.type}",
                 color = mutedColor, fontSize = 11.sp)
         }
         if (showCityPicker) {
-            com.norsaro.app.ui.VSpacer(10)
+            VSpacer(10)
             FlowRow(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -457,12 +457,11 @@ fun SettingsScreen(onBack: () -> Unit, onClearCache: () -> Unit, cacheInfo: Stri
                 // it stands out even without focus.
                 cities.forEach { c ->
                     val sel = c == weatherCity
-                    val ctx = context
                     // On pick, the code updates local state, closes the picker and persists the
                     // city with WeatherClient.saveCity. It then launches WeatherClient.refresh on
                     // the page scope, so the tap returns before the refresh completes.
-                    com.norsaro.app.ui.FocusableBox(
-                        { weatherCity = c; showCityPicker = false; WeatherClient.saveCity(ctx, c); scope.launch { WeatherClient.refresh() } },
+                    FocusableBox(
+                        { weatherCity = c; showCityPicker = false; WeatherClient.saveCity(context, c); scope.launch { WeatherClient.refresh() } },
                         Modifier.height(28.dp),
                         RoundedCornerShape(8.dp),
                         1.04f,
@@ -480,21 +479,21 @@ fun SettingsScreen(onBack: () -> Unit, onClearCache: () -> Unit, cacheInfo: Stri
             }
         }
 
-        com.norsaro.app.ui.VSpacer(20)
-        com.norsaro.app.ui.SectionHeader("缓存")
-        com.norsaro.app.ui.VSpacer(10)
+        VSpacer(20)
+        SectionHeader("缓存")
+        VSpacer(10)
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Runs the caller's clear action first and then shows 已清除; nothing in this screen
             // clears the message afterwards.
-            com.norsaro.app.ui.Chip(text = "清除缓存", selected = false, onClick = { onClearCache(); cacheMsg = "已清除" })
+            Chip(text = "清除缓存", selected = false, onClick = { onClearCache(); cacheMsg = "已清除" })
             Spacer(Modifier.width(14.dp))
             Text(cacheInfo, color = mutedColor, fontSize = 11.sp)
             if (cacheMsg.isNotBlank()) { Spacer(Modifier.width(10.dp)); Text(cacheMsg, color = accentColor, fontSize = 11.sp) }
         }
 
-        com.norsaro.app.ui.VSpacer(20)
-        com.norsaro.app.ui.SectionHeader("服务器")
-        com.norsaro.app.ui.VSpacer(10)
+        VSpacer(20)
+        SectionHeader("服务器")
+        VSpacer(10)
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("订阅地址", color = textColor, fontSize = 13.sp, modifier = Modifier.width(110.dp))
             // The example address is drawn only while the field is blank, and weight lets the
@@ -512,37 +511,37 @@ fun SettingsScreen(onBack: () -> Unit, onClearCache: () -> Unit, cacheInfo: Stri
             // The value is trimmed before saving, so spaces around a pasted URL are not stored. A
             // blank field saves an empty URL, which the hint below describes as using the built-in
             // or local config.
-            com.norsaro.app.ui.Chip(text = "保存", selected = false, onClick = { AppConfig.subUrl = subUrl.trim(); serverMsg = "已保存，重启 App 生效" })
+            Chip(text = "保存", selected = false, onClick = { AppConfig.subUrl = subUrl.trim(); serverMsg = "已保存，重启 App 生效" })
         }
-        com.norsaro.app.ui.VSpacer(6)
+        VSpacer(6)
         Text(
             if (serverMsg.isBlank()) "留空 = 用内置/本地配置。填了服务器地址后，源列表由服务器下发（优先级：服务器 > 本地后台 > 内置）" else serverMsg,
             color = mutedColor, fontSize = 11.sp, lineHeight = 16.sp
         )
 
-        com.norsaro.app.ui.VSpacer(20)
-        com.norsaro.app.ui.SectionHeader("源管理")
-        com.norsaro.app.ui.VSpacer(10)
+        VSpacer(20)
+        SectionHeader("源管理")
+        VSpacer(10)
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Reloads from SiteStore, replaces the whole list with the result and clears any site
             // message.
-            com.norsaro.app.ui.Chip(text = "刷新列表", selected = false, onClick = {
+            Chip(text = "刷新列表", selected = false, onClick = {
                 scope.launch { siteList = SiteStore.list(context); siteMsg = "" }
             })
             Spacer(Modifier.width(10.dp))
-            com.norsaro.app.ui.Chip(text = "+ 添加源", selected = false, onClick = {
+            Chip(text = "+ 添加源", selected = false, onClick = {
                 showAddDialog = true; addName = ""; addApi = ""; addZone = "video"; addMsg = ""
             })
             Spacer(Modifier.width(10.dp))
             // Replaces the list with whatever SiteStore.restore returns and clears any site
             // message.
-            com.norsaro.app.ui.Chip(text = "恢复服务器配置", selected = false, onClick = {
+            Chip(text = "恢复服务器配置", selected = false, onClick = {
                 scope.launch { siteList = SiteStore.restore(context); siteMsg = "" }
             })
         }
-        if (siteMsg.isNotBlank()) { com.norsaro.app.ui.VSpacer(6); Text(siteMsg, color = accentColor, fontSize = 11.sp) }
+        if (siteMsg.isNotBlank()) { VSpacer(6); Text(siteMsg, color = accentColor, fontSize = 11.sp) }
         if (siteList.isNotEmpty()) {
-            com.norsaro.app.ui.VSpacer(10)
+            VSpacer(10)
             // Rows carry their list index so toggle and delete can update just that entry without
             // reloading from the store.
             siteList.forEachIndexed { idx, s ->
@@ -559,19 +558,19 @@ fun SettingsScreen(onBack: () -> Unit, onClearCache: () -> Unit, cacheInfo: Stri
                     // value offers 停用. A copied list holding the site SiteStore.toggle returns at
                     // idx is then assigned. Changing the existing list in place would not replace
                     // the state value, so the page would not recompose.
-                    com.norsaro.app.ui.Chip(text = if (s.enabled == 0) "启用" else "停用", selected = false, onClick = {
+                    Chip(text = if (s.enabled == 0) "启用" else "停用", selected = false, onClick = {
                         scope.launch { siteList = siteList.toMutableList().also { it[idx] = SiteStore.toggle(context, s) }; siteMsg = "" }
                     })
                     Spacer(Modifier.width(6.dp))
                     // Waits for SiteStore.delete to return before removing the row at idx from a
                     // copied list, so the row disappears only after the store call finishes.
-                    com.norsaro.app.ui.Chip(text = "删除", selected = false, onClick = {
+                    Chip(text = "删除", selected = false, onClick = {
                         scope.launch { SiteStore.delete(context, s); siteList = siteList.toMutableList().also { it.removeAt(idx) }; siteMsg = "" }
                     })
                 }
             }
         } else {
-            com.norsaro.app.ui.VSpacer(6)
+            VSpacer(6)
             Text("点「刷新列表」加载当前源", color = mutedColor, fontSize = 12.sp)
         }
 
@@ -582,9 +581,9 @@ fun SettingsScreen(onBack: () -> Unit, onClearCache: () -> Unit, cacheInfo: Stri
             Dialog(onDismissRequest = { showAddDialog = false }) {
                 Column(modifier = Modifier.fillMaxWidth(0.9f).background(surfaceColor, RoundedCornerShape(12.dp)).padding(20.dp)) {
                     Text("添加源", color = textColor, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                    com.norsaro.app.ui.VSpacer(14)
+                    VSpacer(14)
                     Text("名称", color = mutedColor, fontSize = 12.sp)
-                    com.norsaro.app.ui.VSpacer(4)
+                    VSpacer(4)
                     BasicTextField(
                         value = addName, onValueChange = { addName = it },
                         modifier = Modifier.fillMaxWidth().background(bgColor, RoundedCornerShape(8.dp)).padding(horizontal = 12.dp, vertical = 10.dp),
@@ -594,9 +593,9 @@ fun SettingsScreen(onBack: () -> Unit, onClearCache: () -> Unit, cacheInfo: Stri
                             inner()
                         }
                     )
-                    com.norsaro.app.ui.VSpacer(12)
+                    VSpacer(12)
                     Text("API 地址", color = mutedColor, fontSize = 12.sp)
-                    com.norsaro.app.ui.VSpacer(4)
+                    VSpacer(4)
                     BasicTextField(
                         value = addApi, onValueChange = { addApi = it },
                         modifier = Modifier.fillMaxWidth().background(bgColor, RoundedCornerShape(8.dp)).padding(horizontal = 12.dp, vertical = 10.dp),
@@ -606,33 +605,33 @@ fun SettingsScreen(onBack: () -> Unit, onClearCache: () -> Unit, cacheInfo: Stri
                             inner()
                         }
                     )
-                    com.norsaro.app.ui.VSpacer(12)
+                    VSpacer(12)
                     Text("归属", color = mutedColor, fontSize = 12.sp)
-                    com.norsaro.app.ui.VSpacer(4)
+                    VSpacer(4)
                     Row(verticalAlignment = Alignment.Top) {
                         // These chips set addZone to "video" or "vip", and exactly one of them is
                         // selected at any time.
-                        com.norsaro.app.ui.Chip(text = "影视区", selected = addZone == "video", onClick = { addZone = "video" })
+                        Chip(text = "影视区", selected = addZone == "video", onClick = { addZone = "video" })
                         Spacer(Modifier.width(8.dp))
-                        com.norsaro.app.ui.Chip(text = "会员区", selected = addZone == "vip", onClick = { addZone = "vip" })
+                        Chip(text = "会员区", selected = addZone == "vip", onClick = { addZone = "vip" })
                     }
-                    com.norsaro.app.ui.VSpacer(12)
+                    VSpacer(12)
                     // 代理开关：0=直连 1=走服务器代理
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text("走服务器代理", color = mutedColor, fontSize = 12.sp)
                         Spacer(Modifier.width(10.dp))
                         // Whatever addProxy holds is passed to SiteStore.add; in the list, a value
                         // of 1 later shows as 代理.
-                        com.norsaro.app.ui.Chip(text = "是", selected = addProxy == 1, onClick = { addProxy = 1 })
+                        Chip(text = "是", selected = addProxy == 1, onClick = { addProxy = 1 })
                         Spacer(Modifier.width(6.dp))
-                        com.norsaro.app.ui.Chip(text = "否", selected = addProxy == 0, onClick = { addProxy = 0 })
+                        Chip(text = "否", selected = addProxy == 0, onClick = { addProxy = 0 })
                     }
-                    if (addMsg.isNotBlank()) { com.norsaro.app.ui.VSpacer(8); Text(addMsg, color = dangerColor, fontSize = 11.sp) }
-                    com.norsaro.app.ui.VSpacer(16)
+                    if (addMsg.isNotBlank()) { VSpacer(8); Text(addMsg, color = dangerColor, fontSize = 11.sp) }
+                    VSpacer(16)
                     Row(verticalAlignment = Alignment.Top) {
-                        com.norsaro.app.ui.Chip(text = "取消", selected = false, onClick = { showAddDialog = false })
+                        Chip(text = "取消", selected = false, onClick = { showAddDialog = false })
                         Spacer(Modifier.width(10.dp))
-                        com.norsaro.app.ui.Chip(text = "保存", selected = true, onClick = {
+                        Chip(text = "保存", selected = true, onClick = {
                             scope.launch {
                                 // Name and API are trimmed before the add. Afterwards the whole
                                 // list is reloaded from the store rather than appended to, so the
@@ -650,14 +649,14 @@ fun SettingsScreen(onBack: () -> Unit, onClearCache: () -> Unit, cacheInfo: Stri
             }
         }
 
-        com.norsaro.app.ui.VSpacer(20)
-        com.norsaro.app.ui.SectionHeader("源检测")
-        com.norsaro.app.ui.VSpacer(10)
+        VSpacer(20)
+        SectionHeader("源检测")
+        VSpacer(10)
         Row(verticalAlignment = Alignment.CenterVertically) {
             // A tap while probing is ignored. Otherwise the code clears old results first so a
             // stale ranking disappears, probes all sources on the page scope and treats a null
             // result as an empty list. probing is reset after the results are assigned.
-            com.norsaro.app.ui.Chip(
+            Chip(
                 text = if (probing) "检测中…" else "开始检测", selected = false,
                 onClick = { if (probing) return@Chip; probing = true; healthList = emptyList(); scope.launch { healthList = SourceHealth.probeAll(SourceManager.providers(Zone.VIDEO)); probing = false } }
             )
@@ -671,7 +670,7 @@ fun SettingsScreen(onBack: () -> Unit, onClearCache: () -> Unit, cacheInfo: Stri
         }
         // 测速结果
         if (healthList.isNotEmpty()) {
-            com.norsaro.app.ui.VSpacer(10)
+            VSpacer(10)
             healthList.forEachIndexed { idx, h ->
                 Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(vertical = 4.dp)) {
                     // First place shows the circled ① in the accent color; the others show their
@@ -692,13 +691,13 @@ fun SettingsScreen(onBack: () -> Unit, onClearCache: () -> Unit, cacheInfo: Stri
                     Text("综合 ${h.combined}分" + (if (h.serverScore >= 0) "（服务器 ${h.serverScore}）" else ""), color = mutedColor, fontSize = 11.sp)
                 }
             }
-            com.norsaro.app.ui.VSpacer(6)
+            VSpacer(6)
             Text("综合分 = 服务器评级 60% + 本机延迟 40%。排名第一的源最适合你现在用。", color = mutedColor, fontSize = 11.sp)
         }
 
-        com.norsaro.app.ui.VSpacer(20)
-        com.norsaro.app.ui.SectionHeader("管理后台")
-        com.norsaro.app.ui.VSpacer(10)
+        VSpacer(20)
+        SectionHeader("管理后台")
+        VSpacer(10)
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("后台服务", color = textColor, fontSize = 13.sp, modifier = Modifier.width(110.dp))
             // Reuses the server held in App.instance.admin, or creates one and stores it there so
@@ -719,22 +718,22 @@ fun SettingsScreen(onBack: () -> Unit, onClearCache: () -> Unit, cacheInfo: Stri
                 adminMsg = "已关闭"
             })
         }
-        com.norsaro.app.ui.VSpacer(6)
+        VSpacer(6)
         Text(
             if (adminMsg.isBlank()) "开启后用同局域网的手机/电脑浏览器访问 http://本机IP:8964\n可在线管理源列表与配置。小米电视可能因端口监听把 App 切后台，用完建议关掉。" else adminMsg,
             color = mutedColor, fontSize = 11.sp, lineHeight = 16.sp
         )
 
-        com.norsaro.app.ui.VSpacer(20)
-        com.norsaro.app.ui.SectionHeader("关于")
-        com.norsaro.app.ui.VSpacer(10)
+        VSpacer(20)
+        SectionHeader("关于")
+        VSpacer(10)
         Text("视界 v1.0.0", color = textColor, fontSize = 13.sp)
-        com.norsaro.app.ui.VSpacer(4)
+        VSpacer(4)
         Text("一期范围：影视区全开、采集站通道、L1/L2/L3 解析\n二期：卡密（影视卡/会员卡）、服务器聚合、广告", color = mutedColor, fontSize = 11.sp, lineHeight = 18.sp)
 
-        com.norsaro.app.ui.VSpacer(16)
-        com.norsaro.app.ui.SectionHeader("调试")
-        com.norsaro.app.ui.VSpacer(10)
+        VSpacer(16)
+        SectionHeader("调试")
+        VSpacer(10)
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("界面模式", color = textColor, fontSize = 13.sp, modifier = Modifier.width(110.dp))
             // Writes AppConfig.forceTv and the local state together; the note below says the
@@ -743,10 +742,10 @@ fun SettingsScreen(onBack: () -> Unit, onClearCache: () -> Unit, cacheInfo: Stri
             Spacer(Modifier.width(8.dp))
             Chip(text = "电视版", selected = forceTv, onClick = { AppConfig.forceTv = true; forceTv = true })
         }
-        com.norsaro.app.ui.VSpacer(6)
+        VSpacer(6)
         Text("切换后需重启 App 生效（电视版为大屏横向 Row 布局）", color = mutedColor, fontSize = 10.sp)
 
-        com.norsaro.app.ui.VSpacer(20)
+        VSpacer(20)
         Text(
             "免责声明：本应用不提供任何视频内容，所有内容来自用户自行配置的第三方源。",
             color = mutedColor, fontSize = 10.sp, lineHeight = 16.sp
@@ -996,8 +995,6 @@ fun RankScreen(homeList: List<Vod>, onBack: () -> Unit, onOpenDetail: (Vod) -> U
  * extension visible only in this source file, with no storage of its own; every read and write
  * goes straight to the one MutableState instance.
  */
-// This file holds a part of the screen helpers in MineScreens. It contains small
-// state reader and writer functions used by the rank and settings screens.
 
 private var MutableState<Int>.rank: Int get() = value; set(v) { value = v }
 /**

@@ -4,5 +4,5 @@
 package com.norsaro.app.ui.screen
 
 object NullContentType : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

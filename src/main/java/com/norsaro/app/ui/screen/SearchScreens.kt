@@ -81,17 +81,12 @@ internal val hotWords = listOf(
 )
 
 /**
- * Alias of surfaceHi, used only as the background of the phone hot-list rows.
- */
-private val SurfaceHi2 = surfaceHi
-
-/**
  * Only one body is shown, chosen in this order: loading wins, an empty result list shows history
  * and hot words, and any results show the grid. Because an empty list is the idle state, a search
  * that finds nothing looks the same as not having searched.
  */
 @Composable
-fun PhoneSearchScreen(results: List<com.norsaro.app.data.model.Vod>, loading: Boolean, onSearch: (String) -> Unit, onOpenDetail: (com.norsaro.app.data.model.Vod) -> Unit, onBack: () -> Unit) {
+fun PhoneSearchScreen(results: List<Vod>, loading: Boolean, onSearch: (String) -> Unit, onOpenDetail: (Vod) -> Unit, onBack: () -> Unit) {
     // Held with remember rather than rememberSaveable, so the typed query resets when the screen
     // leaves composition or the activity is recreated.
     val keyword = remember { mutableStateOf("") }
@@ -135,7 +130,7 @@ fun PhoneSearchScreen(results: List<com.norsaro.app.data.model.Vod>, loading: Bo
                 SectionHeader("热搜榜", "实时更新")
                 VSpacer(10)
                 hotWords.forEachIndexed { idx, w ->
-                    FocusableBox(onClick = { keyword.value = w; onSearch(w) }, modifier = Modifier.fillMaxWidth().height(40.dp), shape = RoundedCornerShape(8.dp), scale = 1.01f, base = SurfaceHi2) { _ ->
+                    FocusableBox(onClick = { keyword.value = w; onSearch(w) }, modifier = Modifier.fillMaxWidth().height(40.dp), shape = RoundedCornerShape(8.dp), scale = 1.01f, base = surfaceHi) { _ ->
                         Row(Modifier.fillMaxSize().padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                             // Ranks are shown 1-based. Indexes 0 to 2, shown as 1 to 3, get
                             // dangerColor and the rest get mutedColor.
@@ -163,21 +158,20 @@ fun PhoneSearchScreen(results: List<com.norsaro.app.data.model.Vod>, loading: Bo
 /**
  * 电视端搜索页：屏幕键盘 + 热词 + 结果列表，整屏滚动。
  */
-
 @Composable
 fun TvSearchScreen(
-    results: List<com.norsaro.app.data.model.Vod>,
+    results: List<Vod>,
     loading: Boolean,
-    provider: com.norsaro.app.data.source.SourceProvider? = null,
+    provider: SourceProvider? = null,
     onSearch: (String) -> Unit,
-    onOpenDetail: (com.norsaro.app.data.model.Vod) -> Unit,
+    onOpenDetail: (Vod) -> Unit,
     onBack: () -> Unit,
 ) {
     // input is what the on-screen keys edit, while keyword is the last submitted query that paging
     // searches with. Editing input after a search therefore does not change which query later
     // pages belong to.
     val input = remember { mutableStateOf("") }
-    val listState = androidx.compose.foundation.lazy.rememberLazyListState()
+    val listState = rememberLazyListState()
 
     // 累积加载状态
     val allResults = remember { mutableStateOf<List<Vod>>(emptyList()) }
@@ -199,7 +193,7 @@ fun TvSearchScreen(
     // Runs each time the caller passes a new results list. It replaces the accumulated list
     // instead of appending, restarts paging at page 1, and allows paging only when that first page
     // had items.
-    androidx.compose.runtime.LaunchedEffect(results) {
+    LaunchedEffect(results) {
         allResults.value = results
         page.value = 1
         hasMore.value = results.isNotEmpty()
@@ -207,7 +201,7 @@ fun TvSearchScreen(
     }
     // Keyed on the provider and the submitted keyword, so a new search restarts the collector. Any
     // page load launched below is a child of this effect and is cancelled along with it.
-    androidx.compose.runtime.LaunchedEffect(listState, provider, keyword.value) {
+    LaunchedEffect(listState, provider, keyword.value) {
         // 滚动接近底部时加载下一页
         snapshotFlow {
             val info = listState.layoutInfo
@@ -241,18 +235,17 @@ fun TvSearchScreen(
     }
 
     // 未配置热词时，从首个视频源的分类首页取片名作为热词，失败为空
-    androidx.compose.runtime.LaunchedEffect(Unit) {
+    LaunchedEffect(Unit) {
         // Configured hot words take priority, so the auto list is fetched only when none are set,
         // and only once on first composition.
         if (SourceManager.hotWords.isNotEmpty()) return@LaunchedEffect
         autoWords.value = runCatching {
             // Reads page 1 of the first VIDEO provider's category listing, with an empty category
-            // argument. A missing provider or a null listing yields null, which becomes an empty
-            // list.
+            // argument. A missing provider yields null, which becomes an empty list.
             val p = SourceManager.providers(Zone.VIDEO).firstOrNull() ?: return@runCatching null
             // Names are trimmed, blanks are dropped and duplicates are removed before at most 14
             // are kept. For example, 20 names with 3 blank and 2 repeated leave 15, then 14.
-            p.category("", 1)?.map { it.name.trim() }?.filter { it.isNotBlank() }?.distinct()?.take(14)
+            p.category("", 1).map { it.name.trim() }.filter { it.isNotBlank() }.distinct().take(14)
         }.getOrNull() ?: emptyList()
     }
 
@@ -267,7 +260,7 @@ fun TvSearchScreen(
     val gap = 5.dp
 
     // 整屏滚动：顶栏、输入框、键盘与热词/结果同在一个 LazyColumn
-    androidx.compose.foundation.lazy.LazyColumn(
+    LazyColumn(
         modifier = Modifier.fillMaxSize().padding(horizontal = 28.dp),
         state = listState,
         contentPadding = PaddingValues(vertical = 16.dp),
@@ -426,10 +419,10 @@ internal fun HotWordChip(word: String, onClick: () -> Unit) {
 
 /** 搜索结果卡片：横版紧凑（封面在左 + 文字在右）。 */
 @Composable
-internal fun SearchResultCard(vod: com.norsaro.app.data.model.Vod, onClick: () -> Unit) {
-    // Fixed at 74dp tall and filling the width of its cell. The focus flag sel drives both the
+internal fun SearchResultCard(vod: Vod, onClick: () -> Unit) {
+    // Fixed at 74dp tall and filling the width of its cell. The focused flag drives both the
     // gradient's end color and the trailing arrow.
-    FocusableBox(onClick, Modifier.fillMaxWidth().height(74.dp), RoundedCornerShape(8.dp), 1.01f, primaryColor, surfaceColor, surfaceHi) { sel ->
+    FocusableBox(onClick, Modifier.fillMaxWidth().height(74.dp), RoundedCornerShape(8.dp), 1.01f, primaryColor, surfaceColor, surfaceHi) { focused ->
         Row(Modifier.fillMaxSize(), verticalAlignment = Alignment.CenterVertically) {
             // 左侧封面
             Box(
@@ -439,7 +432,7 @@ internal fun SearchResultCard(vod: com.norsaro.app.data.model.Vod, onClick: () -
                 // The cover is cropped to fill the 52dp column. A box drawn over it has three
                 // gradient stops: the first two are transparent, then the right edge fades into
                 // surfaceHi when focused and surfaceColor otherwise.
-                coil.compose.AsyncImage(
+                AsyncImage(
                     model = AppConfig.imageUrl(vod.pic), contentDescription = vod.name,
                     modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop
                 )
@@ -447,7 +440,7 @@ internal fun SearchResultCard(vod: com.norsaro.app.data.model.Vod, onClick: () -
                 Box(modifier = Modifier.fillMaxSize().background(
                     Brush.horizontalGradient(listOf(
                         Color.Transparent, Color.Transparent,
-                        if (sel) surfaceHi else surfaceColor
+                        if (focused) surfaceHi else surfaceColor
                     ))
                 ))
             }
@@ -455,7 +448,7 @@ internal fun SearchResultCard(vod: com.norsaro.app.data.model.Vod, onClick: () -
             // 右侧内容
             Column(modifier = Modifier.weight(1f).padding(vertical = 10.dp), verticalArrangement = Arrangement.Center) {
                 Text(vod.name, color = textColor, fontSize = 14.sp, fontWeight = FontWeight.Medium,
-                    maxLines = 1, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis)
+                    maxLines = 1, overflow = TextOverflow.Ellipsis)
                 VSpacer(4)
                 // 元数据行：类型 · 地区 · 年份 · 状态
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -468,7 +461,7 @@ internal fun SearchResultCard(vod: com.norsaro.app.data.model.Vod, onClick: () -
                 }
             }
             // 右侧箭头 — 焦点高亮
-            if (sel) Text("›", color = primaryColor, fontSize = 20.sp, modifier = Modifier.padding(end = 14.dp)) else Spacer(Modifier.width(14.dp))
+            if (focused) Text("›", color = primaryColor, fontSize = 20.sp, modifier = Modifier.padding(end = 14.dp)) else Spacer(Modifier.width(14.dp))
         }
     }
 }

@@ -7,5 +7,5 @@ private class SubItemContentType(
     val contentType: (Int) -> Any?,
     val items: List<Int>
 ) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = contentType.invoke(items[index])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

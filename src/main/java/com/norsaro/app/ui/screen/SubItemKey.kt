@@ -7,5 +7,5 @@ private class SubItemKey(
     val key: (Int) -> Any,
     val items: List<Int>
 ) : (Int) -> Any {
-    override fun invoke(index: Int): Any = key.invoke(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

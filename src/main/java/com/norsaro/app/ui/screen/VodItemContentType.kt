@@ -9,5 +9,5 @@ private class VodItemContentType(
     val contentType: (Vod) -> Any?,
     val items: List<Vod>
 ) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = contentType.invoke(items[index])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -9,5 +9,5 @@ private class VodItemKey(
     val key: (Vod) -> Any,
     val items: List<Vod>
 ) : (Int) -> Any {
-    override fun invoke(index: Int): Any = key.invoke(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -12,5 +12,5 @@ private class VodItemSpan(
     val span: (LazyGridItemSpanScope, Vod) -> GridItemSpan,
     val items: List<Vod>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
-    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = span.invoke(scope, items[index])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = span(scope, items[index])
 }
