@@ -11,6 +11,7 @@ package com.norsaro.app.player
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.getValue
@@ -125,10 +126,10 @@ class PlayerActivity : ComponentActivity() {
         }
     }
 
-    override fun onKeyDown(keyCode: Int, event: android.view.KeyEvent?): Boolean {
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         val p = player
         when (keyCode) {
-            android.view.KeyEvent.KEYCODE_BACK -> {
+            KeyEvent.KEYCODE_BACK -> {
                 // 万能拦截：控制条可见时优先收起，不退出视频
                 if (controlsVisible) {
                     controlsVisible = false
@@ -136,7 +137,7 @@ class PlayerActivity : ComponentActivity() {
                 }
                 return super.onKeyDown(keyCode, event)
             }
-            android.view.KeyEvent.KEYCODE_DPAD_LEFT, android.view.KeyEvent.KEYCODE_MEDIA_REWIND -> {
+            KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_MEDIA_REWIND -> {
                 // 万能拦截：焦点在进度条或不在控制条上时，接管快退
                 if (progressFocused && p != null) {
                     // With currentPosition 25,000 and no preview, the first press gives 15,000 and
@@ -158,7 +159,7 @@ class PlayerActivity : ComponentActivity() {
                 }
                 return super.onKeyDown(keyCode, event)
             }
-            android.view.KeyEvent.KEYCODE_DPAD_RIGHT, android.view.KeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> {
+            KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> {
                 // 万能拦截：焦点在进度条或不在控制条上时，接管快进
                 if (progressFocused && p != null) {
                     val target = (if (seekPreview > 0) seekPreview else p.currentPosition) + 10_000
@@ -177,16 +178,16 @@ class PlayerActivity : ComponentActivity() {
                 }
                 return super.onKeyDown(keyCode, event)
             }
-            android.view.KeyEvent.KEYCODE_DPAD_UP, android.view.KeyEvent.KEYCODE_DPAD_DOWN -> {
+            KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN -> {
                 // Up and down are always consumed, even with no player, and only reveal the
                 // controls.
                 controlsVisible = true
                 return true
             }
-            android.view.KeyEvent.KEYCODE_DPAD_CENTER,
-            android.view.KeyEvent.KEYCODE_ENTER,
-            android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
-            android.view.KeyEvent.KEYCODE_NUMPAD_ENTER -> {
+            KeyEvent.KEYCODE_DPAD_CENTER,
+            KeyEvent.KEYCODE_ENTER,
+            KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
+            KeyEvent.KEYCODE_NUMPAD_ENTER -> {
                 // 万能拦截：进度条模式下，确认键提交预览跳转
                 if (progressFocused && seekPreview > 0 && p != null) {
                     val target = seekPreview
@@ -209,13 +210,13 @@ class PlayerActivity : ComponentActivity() {
         }
     }
 
-    override fun onKeyUp(keyCode: Int, event: android.view.KeyEvent?): Boolean {
+    override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
         val p = player
         when (keyCode) {
-            android.view.KeyEvent.KEYCODE_DPAD_LEFT,
-            android.view.KeyEvent.KEYCODE_DPAD_RIGHT,
-            android.view.KeyEvent.KEYCODE_MEDIA_REWIND,
-            android.view.KeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> {
+            KeyEvent.KEYCODE_DPAD_LEFT,
+            KeyEvent.KEYCODE_DPAD_RIGHT,
+            KeyEvent.KEYCODE_MEDIA_REWIND,
+            KeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> {
                 // 松手时提交预览跳转
                 if (p != null && seekPreview > 0) {
                     // Holding a key produces many key-down repeats, each of which moves

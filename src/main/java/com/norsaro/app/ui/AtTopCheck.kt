@@ -6,9 +6,7 @@ package com.norsaro.app.ui
 
 import androidx.compose.foundation.lazy.LazyListState
 
-import kotlin.jvm.internal.Lambda
-
-internal class AtTopCheck(private val navListState: LazyListState) : Lambda<Boolean>(0), () -> Boolean {
+internal class AtTopCheck(private val navListState: LazyListState) : () -> Boolean {
     override fun invoke(): Boolean {
         return navListState.firstVisibleItemIndex == 0 && navListState.firstVisibleItemScrollOffset < 8
     }

@@ -18,13 +18,13 @@ internal class CategoryNavItem(
                         val c = homeCates[index]
                         // Both checks are needed because every category shares the single
                         // Screen.Category, and only the id tells the entries apart.
-                        val cr = nav.current is Screen.Category && pendingCateId == c.typeId
+                        val highlighted = nav.current is Screen.Category && pendingCateId == c.typeId
                         // Hovering writes a key built from the category id, so typeId "5" gives
                         // "cate:5". The id is reported before navigation, and the stack depth
                         // stays the same when switching from one category to another.
                         NavItemSimple(
                             label = c.name,
-                            highlighted = cr,
+                            highlighted = highlighted,
                             onHover = { h: Boolean ->
                                 if (h) writeHoveredNav(hoveredNav, "cate:${c.typeId}")
                             },

@@ -17,10 +17,10 @@ internal class HistoryNavItem(
     operator fun invoke(scope: LazyItemScope) {
                 // Unlike the home entry, the highlight depends only on the screen type and ignores
                 // hoveredNav.
-                val hr = nav.current is Screen.History
+                val highlighted = nav.current is Screen.History
                 NavItemSimple(
                     label = "历史与收藏",
-                    highlighted = hr,
+                    highlighted = highlighted,
                     onHover = HistoryHoverListener(hoveredNav),
                     onClick = HistoryNavAction(nav),
                 )

@@ -16,12 +16,12 @@ internal class HomeNavItem(
     operator fun invoke(scope: LazyItemScope) {
                 // Both conditions must hold, so while on Home, hovering another entry writes a
                 // different key such as "live" and turns this highlight off.
-                val hr = nav.current is Screen.Home && readHoveredNav(hoveredNav) == "home"
+                val highlighted = nav.current is Screen.Home && readHoveredNav(hoveredNav) == "home"
                 // Clicking rewrites the "home" key first, so the highlight returns even when the
                 // screen does not change.
                 NavItemSimple(
                     label = "首页",
-                    highlighted = hr,
+                    highlighted = highlighted,
                     focusModifier = Modifier.focusRequester(homeFocus),
                     onHover = { h: Boolean ->
                         if (h) writeHoveredNav(hoveredNav, "home")

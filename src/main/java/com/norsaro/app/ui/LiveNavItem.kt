@@ -10,12 +10,12 @@ internal class LiveNavItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-                val lr = nav.current is Screen.Live
+                val highlighted = nav.current is Screen.Live
                 // Only hover-enter writes the "live" key, so leaving the entry keeps it. Clicking
                 // pushes Screen.Live without checking the current screen.
                 NavItemSimple(
                     label = "直播",
-                    highlighted = lr,
+                    highlighted = highlighted,
                     onHover = { h: Boolean -> if (h) writeHoveredNav(hoveredNav, "live") },
                     onClick = { nav.push(Screen.Live) },
                 )

@@ -7,8 +7,11 @@ package com.norsaro.app.ui
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.style.TextOverflow
 import com.norsaro.app.core.DeviceType
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
@@ -35,6 +38,9 @@ import com.norsaro.app.data.update.UpdateChecker
 import com.norsaro.app.data.update.UpdateInfo
 import com.norsaro.app.ui.screen.CateEntry
 import com.norsaro.app.ui.screen.SplashAdOverlay
+import com.norsaro.app.ui.screen.TvCategoryScreen
+import com.norsaro.app.ui.screen.TvHomeScreen
+import com.norsaro.app.ui.screen.TvSearchScreen
 import com.norsaro.app.ui.screen.defaultCates
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -355,10 +361,10 @@ fun NorsaroRoot(isTv: Boolean) {
             {
                 testRunning = true
                 testSummary = "运行中…"
-                scope.launch { SelfTestCoroutineB(ctx, testSummaryState, testRunningState)(this) }
+                scope.launch { SelfTestCoroutine(ctx, testSummaryState, testRunningState)(this) }
             },
             doPlay,
-            ClearMemoryCacheB,
+            ClearMemoryCache,
         )
     }
 }
@@ -535,7 +541,7 @@ internal fun TvLayout(
                     // The logo is decorative, so contentDescription is null and accessibility
                     // services skip it.
                     Image(
-                        painter = androidx.compose.ui.res.painterResource(R.drawable.logo_qm_ui),
+                        painter = painterResource(R.drawable.logo_qm_ui),
                         contentDescription = null,
                         modifier = Modifier.size(28.dp),
                     )
@@ -548,7 +554,7 @@ internal fun TvLayout(
                 }
                 Spacer(Modifier.height(18.dp))
                 // 分类项独立滚动
-                val sideListState = androidx.compose.foundation.lazy.rememberLazyListState()
+                val sideListState = rememberLazyListState()
                 // derivedStateOf reduces the scroll index to a boolean, so readers recompose only
                 // when the list reaches or leaves the top, not on every scrolled item.
                 val atTop by remember {
@@ -600,16 +606,16 @@ internal fun TvLayout(
                     }
                 }
                 // 服务器状态指示灯（左下）
-                val __st = ServerHealth.status
+                val healthStatus = ServerHealth.status
                 // Maps the shared health status to the dot colour. Any status other than OK, SLOW
                 // and DOWN gets mutedColor.
-                val __c = when (__st) { ServerHealth.Status.OK -> successColor; ServerHealth.Status.SLOW -> accentColor; ServerHealth.Status.DOWN -> dangerColor; else -> mutedColor }
+                val healthColor = when (healthStatus) { ServerHealth.Status.OK -> successColor; ServerHealth.Status.SLOW -> accentColor; ServerHealth.Status.DOWN -> dangerColor; else -> mutedColor }
                 Row(modifier = Modifier.padding(start = 16.dp, top = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Box(modifier = Modifier.size(6.dp).background(__c, RoundedCornerShape(50)))
+                    Box(modifier = Modifier.size(6.dp).background(healthColor, RoundedCornerShape(50)))
                     Spacer(Modifier.width(7.dp))
                     // The label turns dangerColor only for DOWN. For SLOW the dot is accentColor
                     // but the text stays muted.
-                    Text(__st.label, color = if (__st == ServerHealth.Status.DOWN) dangerColor else mutedColor, fontSize = 10.sp, maxLines = 1, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis)
+                    Text(healthStatus.label, color = if (healthStatus == ServerHealth.Status.DOWN) dangerColor else mutedColor, fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
             }
         }
@@ -646,14 +652,14 @@ internal fun TvLayout(
                         // Only the zone's first provider is used. When the zone has none, null is
                         // passed to the screen.
                         val prov = SourceManager.providers(zone).firstOrNull()
-                        com.norsaro.app.ui.screen.TvCategoryScreen(
+                        TvCategoryScreen(
                             prov, entry.name, entry.typeId, false,
                             onOpenDetail = { nav.push(Screen.Detail(it)) }, onBack = { nav.resetTo(Screen.Home) }
                         )
                     } else {
                         // The tab list is fixed to the single entry "精选". The search action pushes
                         // Screen.Search, and a chosen item pushes its detail page.
-                        com.norsaro.app.ui.screen.TvHomeScreen(
+                        TvHomeScreen(
                             homeList, homeLoading, status, tabIndex, onTabChange,
                             { nav.push(Screen.Search) },
                             { nav.push(Screen.Detail(it)) },
@@ -663,36 +669,36 @@ internal fun TvLayout(
                 } else if (hovered == "profile") {
                     // The favourite and history counts are read during composition, so the numbers
                     // shown change only when this branch recomposes.
-                    com.norsaro.app.ui.screen.ProfileScreen(
+                    ProfileScreen(
                         deviceId, FavoriteStore.count(), HistoryStore.count(),
                         { nav.resetTo(Screen.Home) }, { nav.push(Screen.History) }, { nav.push(Screen.Settings) },
                         onRunTest, testing, testMsg
                     )
                 } else if (hovered == "history") {
-                    com.norsaro.app.ui.screen.HistoryScreen(homeList, { nav.resetTo(Screen.Home) }, { nav.push(Screen.Detail(it)) })
+                    HistoryScreen(homeList, { nav.resetTo(Screen.Home) }, { nav.push(Screen.Detail(it)) })
                 } else if (hovered == "rank") {
-                    com.norsaro.app.ui.screen.RankScreen(homeList, { nav.resetTo(Screen.Home) }, { nav.push(Screen.Detail(it)) })
+                    RankScreen(homeList, { nav.resetTo(Screen.Home) }, { nav.push(Screen.Detail(it)) })
                 } else if (hovered == "live") {
                     // The context and scope belong to this branch, so a reload launched from
                     // LiveScreen is cancelled when the pane switches away.
-                    val ctx0 = androidx.compose.ui.platform.LocalContext.current
-                    val scope0 = rememberCoroutineScope()
+                    val context = LocalContext.current
+                    val scope = rememberCoroutineScope()
                     // Loads each time this branch enters the composition. The refresh callback
-                    // below reloads through loadLiveUrlsA, which forces a fresh fetch.
+                    // below reloads through reloadLiveUrls, which forces a fresh fetch.
                     LaunchedEffect(Unit) { LiveHolder.load(SourceManager.liveUrls()) }
                     // Choosing a channel starts PlayerActivity with the channel url and the title
                     // "直播 · " followed by the channel name.
                     LiveScreen(
                         { nav.resetTo(Screen.Home) },
-                        { scope0.launch { loadLiveUrlsA() } },
-                        { ch -> PlayerActivity.start(ctx0, ch.url, null, "", "直播 · ${ch.name}") }
+                        { scope.launch { reloadLiveUrls() } },
+                        { ch -> PlayerActivity.start(context, ch.url, null, "", "直播 · ${ch.name}") }
                     )
                 } else if (hovered == "search") {
                     // Shows the same screen as Screen.Search, except that back resets to Home
                     // instead of popping.
-                    com.norsaro.app.ui.screen.TvSearchScreen(searchResults, searchLoading, SourceManager.providers(zone).firstOrNull(),
+                    TvSearchScreen(searchResults, searchLoading, SourceManager.providers(zone).firstOrNull(),
                         onSearch, { nav.push(Screen.Detail(it)) }, { nav.resetTo(Screen.Home) })
-                } else com.norsaro.app.ui.screen.TvHomeScreen(
+                } else TvHomeScreen(
                     homeList, homeLoading, status, tabIndex, onTabChange,
                     { nav.push(Screen.Search) },
                     { nav.push(Screen.Detail(it)) },
@@ -703,48 +709,48 @@ internal fun TvLayout(
                     // when hovered is not a category key.
                     if (hovered.startsWith("cate:")) {
                         // 顶层分类：按侧栏当前选中的分类渲染
-                        val cid2 = hovered.removePrefix("cate:")
+                        val cid = hovered.removePrefix("cate:")
                         // Unlike the Home branch, a missing entry does not fall back to another
-                        // screen. cid2 is still passed on, and the title becomes "全部".
-                        val entry2 = homeCates.firstOrNull { it.typeId == cid2 }
-                        val prov2 = SourceManager.providers(zone).firstOrNull()
+                        // screen. cid is still passed on, and the title becomes "全部".
+                        val entry = homeCates.firstOrNull { it.typeId == cid }
+                        val prov = SourceManager.providers(zone).firstOrNull()
                         // Back pops the stack here, whereas the Home-branch category screen resets
                         // to Home.
-                        com.norsaro.app.ui.screen.TvCategoryScreen(
-                            prov2, entry2?.name ?: "全部", cid2, false,
+                        TvCategoryScreen(
+                            prov, entry?.name ?: "全部", cid, false,
                             onOpenDetail = { nav.push(Screen.Detail(it)) }, onBack = { nav.pop() }
                         )
                     } else {
                         // The fourth positional argument is left out here, so the screen's default
                         // value for it applies.
-                        com.norsaro.app.ui.screen.TvCategoryScreen(
+                        TvCategoryScreen(
                             SourceManager.providers(zone).firstOrNull(), "全部", pendingCateId,
                             onOpenDetail = { nav.push(Screen.Detail(it)) }, onBack = { nav.pop() }
                         )
                     }
                 }
-                is Screen.Search -> com.norsaro.app.ui.screen.TvSearchScreen(searchResults, searchLoading, SourceManager.providers(zone).firstOrNull(),
+                is Screen.Search -> TvSearchScreen(searchResults, searchLoading, SourceManager.providers(zone).firstOrNull(),
                     onSearch, { nav.push(Screen.Detail(it)) }, { nav.pop() })
-                is Screen.Rank -> com.norsaro.app.ui.screen.RankScreen(homeList, { nav.pop() }, { nav.push(Screen.Detail(it)) })
+                is Screen.Rank -> RankScreen(homeList, { nav.pop() }, { nav.push(Screen.Detail(it)) })
                 is Screen.Live -> {
-                    val ctx0 = androidx.compose.ui.platform.LocalContext.current
-                    val scope0 = rememberCoroutineScope()
+                    val context = LocalContext.current
+                    val scope = rememberCoroutineScope()
                     // Follows the same loading path as the hovered "live" branch. Only the back
                     // action differs: it pops the stack instead of resetting to Home.
                     LaunchedEffect(Unit) { LiveHolder.load(SourceManager.liveUrls()) }
                     LiveScreen(
                         { nav.pop() },
-                        { scope0.launch { loadLiveUrlsB() } },
-                        { ch -> PlayerActivity.start(ctx0, ch.url, null, "", "直播 · ${ch.name}") }
+                        { scope.launch { reloadLiveUrls() } },
+                        { ch -> PlayerActivity.start(context, ch.url, null, "", "直播 · ${ch.name}") }
                     )
                 }
-                is Screen.History -> com.norsaro.app.ui.screen.HistoryScreen(homeList, { nav.pop() }, { nav.push(Screen.Detail(it)) })
-                is Screen.Profile -> com.norsaro.app.ui.screen.ProfileScreen(
+                is Screen.History -> HistoryScreen(homeList, { nav.pop() }, { nav.push(Screen.Detail(it)) })
+                is Screen.Profile -> ProfileScreen(
                     deviceId, FavoriteStore.count(), HistoryStore.count(),
                     { nav.pop() }, { nav.push(Screen.History) }, { nav.push(Screen.Settings) },
                     onRunTest, testing, testMsg
                 )
-                is Screen.Settings -> com.norsaro.app.ui.screen.SettingsScreen(
+                is Screen.Settings -> SettingsScreen(
                     { nav.pop() },
                     onClearCache,
                     MemoryCache.stats()
@@ -837,14 +843,14 @@ internal fun PhoneLayout(
             is Screen.Live -> {
                 // The Android context is captured here because the player launch in onPlay runs
                 // outside composition.
-                val context = androidx.compose.ui.platform.LocalContext.current
+                val context = LocalContext.current
                 // This scope belongs to the Live branch, so a refresh launched from it is
                 // cancelled once Live leaves composition.
-                val scope = androidx.compose.runtime.rememberCoroutineScope()
+                val scope = rememberCoroutineScope()
                 // A Unit key runs the load once each time Live enters composition, not on every
                 // recomposition. Popping back and reopening Live loads again.
-                androidx.compose.runtime.LaunchedEffect(Unit) {
-                    com.norsaro.app.ui.screen.LiveHolder.load(SourceManager.liveUrls())
+                LaunchedEffect(Unit) {
+                    LiveHolder.load(SourceManager.liveUrls())
                 }
                 // Playing a channel starts PlayerActivity with the channel url, a null argument,
                 // an empty string and a title made from a fixed prefix plus the channel name.
@@ -852,7 +858,7 @@ internal fun PhoneLayout(
                     onBack = { state.pop() },
                     onReload = { scope.launch { PhoneLiveLoader()(this) } },
                     onPlay = { ch ->
-                        com.norsaro.app.player.PlayerActivity.start(
+                        PlayerActivity.start(
                             context, ch.url, null, "",
                             "直播 · ${ch.name}"
                         )

@@ -10,10 +10,10 @@ internal class RankNavItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-                val rr = nav.current is Screen.Rank
+                val highlighted = nav.current is Screen.Rank
                 NavItemSimple(
                     label = "榜单",
-                    highlighted = rr,
+                    highlighted = highlighted,
                     onHover = { h: Boolean -> if (h) writeHoveredNav(hoveredNav, "rank") },
                     onClick = { nav.push(Screen.Rank) },
                 )

@@ -29,8 +29,6 @@ import androidx.compose.ui.unit.dp
 
 import com.norsaro.app.ui.screen.CateEntry
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * Every input is captured at construction, so the selected row follows the pendingCateId passed in
  * here and not later changes to the caller's value.
@@ -42,7 +40,7 @@ internal class TvHomeListContent(
     private val homeFocus: FocusRequester,
     private val pendingCateId: String?,
     private val onPendingCate: (String?) -> Unit,
-) : Lambda<Unit>(1), (LazyListScope) -> Unit {
+) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
         // Home resets the stack rather than pushing, which leaves a single entry no matter how
         // deep the user was.

@@ -7,6 +7,6 @@ package com.norsaro.app.ui
 import com.norsaro.app.data.source.SourceManager
 import com.norsaro.app.ui.screen.LiveHolder
 
-internal suspend fun loadLiveUrlsA() {
+internal suspend fun reloadLiveUrls() {
     LiveHolder.load(SourceManager.liveUrls(), true)
 }
