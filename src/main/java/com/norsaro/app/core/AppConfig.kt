@@ -22,6 +22,8 @@ object AppConfig {
     // 自家域名 / 旧 IP：图片直出，不走反代
     const val OWN_HOST = "media.example"
     const val LEGACY_HOST = "203.0.113.10"
+    // 172.16.0.0/12 内网段，编译一次供 imageUrl 复用
+    private val PRIVATE_172 = Regex("^172\\.(1[6-9]|2\\d|3[01])\\.")
     private const val KEY_UA = "user_agent"
     private const val KEY_FORCE_TV = "force_tv"
     private const val KEY_SUB_URL = "sub_url"
@@ -76,7 +78,7 @@ object AppConfig {
         if (host.isBlank()) return raw
         // 内网 / localhost / 自家域名不动
         if (host.startsWith("127.") || host.startsWith("10.") || host.startsWith("192.168.") ||
-            Regex("^172\\.(1[6-9]|2\\d|3[01])\\.").containsMatchIn(host) ||
+            PRIVATE_172.containsMatchIn(host) ||
             host == OWN_HOST || host.endsWith(".$OWN_HOST") ||
             host == LEGACY_HOST || host == "localhost") return raw
         val root = serverRoot
